@@ -1,0 +1,6 @@
+package es.renvara.android.tinaglight;
+
+/* Automatically generated constants at build time */
+public final class BuildConfig {
+    public final static boolean DEBUG =  true;
+}
