@@ -19,6 +19,7 @@ public class TiNagApplication extends Application {
     public void onCreate() {
         // The log is set up before anything else so that later steps can write to it.
         ULog.init(this);
+        Thread.setDefaultUncaughtExceptionHandler(new TinagExceptionHandler(this));
         super.onCreate();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -69,9 +69,11 @@ public class DataHelper {
 
     public void deleteAccount(final int index) {
 
-        // Removal shifts later accounts down but leaves their stored index and the name map
-        // unchanged.
-        accountList.remove(index);
+        // Removal shifts later accounts down, so their index follows their new position.
+        accountListIndex.remove(accountList.remove(index).getAccountname());
+        for (int i = index; i < accountList.size(); i++) {
+            accountList.get(i).setIndex(i);
+        }
     }
 
     public void buildAccountList(SharedPreferences prefs) {
@@ -220,7 +222,6 @@ public class DataHelper {
         String hostname = prefs.getString("hostname-" + account.getIndex(), null);
         String username = prefs.getString("username-" + account.getIndex(), null);
         String password = prefs.getString("password-" + account.getIndex(), null);
-        // The "isicinga-" key is read here but saveAccounts never writes it.
         boolean iscinga = prefs.getBoolean("isicinga-" + account.getIndex(), false);
 
         account.setAccountname(accountname);
@@ -256,8 +257,6 @@ public class DataHelper {
 
         SharedPreferences.Editor editor = prefs.edit();
 
-        // The count is the list size, but keys use each account's index; after a delete these can
-        // differ.
         editor.putInt("account_number", accountList.size());
         for (NagiosAccount account : accountList) {
 
@@ -265,6 +264,7 @@ public class DataHelper {
             editor.putString("hostname-" + account.getIndex(), account.getHostname());
             editor.putString("username-" + account.getIndex(), account.getUsername());
             editor.putString("password-" + account.getIndex(), account.getPassword());
+            editor.putBoolean("isicinga-" + account.getIndex(), account.getAccountType() == NagiosAccount.AccountType.ICINGA);
         }
 
         editor.commit();
@@ -488,7 +488,22 @@ public class DataHelper {
 
         Log.i(TiNagApplication.TAG, "Saving status of accounts");
 
-        // The prefs argument is not used; saving runs in SaveStatusTask.
+        // The counts are kept for isTiNagStatusAcknowledged; the rows are saved in SaveStatusTask.
+        SharedPreferences.Editor editor = prefs.edit();
+        for (NagiosAccount account : accountList) {
+            String account_string = "saved_state_" + account.getIndex();
+            HostStatistics statsHosts = getHostStatisticsList().get(account.getAccountname());
+            ServiceStatitics statsService = getServiceStatisticsList().get(account.getAccountname());
+            if (statsService != null) {
+                editor.putInt(account_string + "service_crit", statsService.getCritical());
+                editor.putInt(account_string + "service_warn", statsService.getWarning());
+            }
+            if (statsHosts != null) {
+                editor.putInt(account_string + "host_down", statsHosts.getDown());
+                editor.putInt(account_string + "host_unreach", statsHosts.getUnreachable());
+            }
+        }
+        editor.commit();
         new SaveStatusTask().execute();
     }
 
@@ -502,12 +517,11 @@ public class DataHelper {
             HostStatistics statsHosts = getHostStatisticsList().get(account.getAccountname());
             ServiceStatitics statsService = getServiceStatisticsList().get(account.getAccountname());
 
-            // The key names end with "service_crit"; saved values that are missing read as -1 and
-            // never match.
+            // Saved values that are missing read as -1 and never match.
             int service_crit = prefs.getInt(account_string + "service_crit", -1);
-            int service_warn = prefs.getInt(account_string + "service_crit", -1);
-            int host_down = prefs.getInt(account_string + "service_crit", -1);
-            int host_unreach = prefs.getInt(account_string + "service_crit", -1);
+            int service_warn = prefs.getInt(account_string + "service_warn", -1);
+            int host_down = prefs.getInt(account_string + "host_down", -1);
+            int host_unreach = prefs.getInt(account_string + "host_unreach", -1);
 
             // Any account whose current counts differ from the saved ones makes the result false.
             if ((statsService != null && (service_crit != statsService.getCritical() || service_warn != statsService.getWarning()))

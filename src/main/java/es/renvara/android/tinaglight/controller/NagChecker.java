@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
@@ -164,8 +166,12 @@ public class NagChecker extends Thread {
 				    boolean ack = DataHelper.getInstance().isTiNagStatusAcknowledged(preferences);
 				    
 				    if (ack) {
-				        // This is called on the checker thread, not the UI thread.
-				        Toast.makeText(context, "Alarm ignored, because its acked", Toast.LENGTH_LONG).show();
+				        // The toast is shown from the UI thread; this is the checker thread.
+				        new Handler(Looper.getMainLooper()).post(new Runnable() {
+				            public void run() {
+				                Toast.makeText(context, "Alarm ignored, because its acked", Toast.LENGTH_LONG).show();
+				            }
+				        });
 				    } else {
     					alarm(context, preferences, false);
 				    }

@@ -26,11 +26,9 @@ public class SaveStatusTask extends AsyncTask<Void, Integer, Long> {
 
             Log.i("TiNag", "Saving status of accounts");
             
+            // The stored rows are cleared once, so every account's rows stay stored.
+            persistManager.deleteAll();
             for (NagiosAccount account : accountList) {
-                // deleteAll() runs at the start of each account, so each pass clears the rows
-                // written for the previous account. With several accounts only the last one stays
-                // stored.
-                persistManager.deleteAll();
                 persistManager.saveHosts(account.getAccountname(), dh.getHostList(account));
                 for (Host host : dh.getHostList(account)) {
                     // Services are saved per host under the account name, after that host list has

@@ -178,7 +178,7 @@ public class TiNagService extends Service implements ParsingProgressListener,
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		
+		ThreadManager.getInstance().setRequestingListener(this);
 		checker = new NagChecker(this, this, PreferenceManager
 				.getDefaultSharedPreferences(this));
 		checker.start();
