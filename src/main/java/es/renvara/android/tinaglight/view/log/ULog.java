@@ -98,7 +98,9 @@ public class ULog {
 	public static synchronized String getLog() {
 		DateFormat df = DateFormat.getDateTimeInstance();
 		StringBuilder sb = new StringBuilder();
-		sb.append("Nagios version: " + version + "\n");
+		if (version != null) {
+			sb.append("Nagios version: " + version + "\n");
+		}
 		for (LogEntry entry : entries) {
 			sb.append(df.format(entry.getDate()) + " " + entry.getSource() + ": " + entry.getAction() + "\n");
 		}
