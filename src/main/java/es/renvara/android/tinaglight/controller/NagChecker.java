@@ -302,9 +302,8 @@ public class NagChecker extends Thread {
         boolean offTime = false;
         if (start != null && stop != null) {
     
-            // "hh" is the 1 to 12 hour field, parsed leniently by default, so "23:00" still
-            // resolves to 23:00.
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+            // The times are stored on the 24-hour clock, e.g. "12:30" is half past noon.
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     
             try {
                 Date s = sdf.parse(start);

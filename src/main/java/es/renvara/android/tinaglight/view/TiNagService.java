@@ -527,6 +527,12 @@ public class TiNagService extends Service implements ParsingProgressListener,
 	}
 
 	protected void checkForChange(NagiosAccount account, Host host) {
+		// entries read back at start have no host yet: the status text needs its name
+		if (hostsCrit.containsKey(host.getName()))
+			hostsCrit.put(host.getName(), host);
+		if (hostsWarn.containsKey(host.getName()))
+			hostsWarn.put(host.getName(), host);
+
 		// check for recovery
 		if (host.getStatus() == HostStatus.UP
 				&& (hostsCrit.containsKey(host.getName()) || hostsWarn
@@ -578,6 +584,11 @@ public class TiNagService extends Service implements ParsingProgressListener,
 
 	protected void checkForChange(NagiosAccount account, es.renvara.android.tinaglight.model.Service service,
 			Host host) {
+		if (serviceCrit.containsKey(service.getKey()))
+			serviceCrit.put(service.getKey(), service);
+		if (serviceWarn.containsKey(service.getKey()))
+			serviceWarn.put(service.getKey(), service);
+
 		// check for recovery
 		if (service.getStatus() == ServiceStatus.OK
 				&& (serviceCrit.containsKey(service.getKey()) || serviceWarn
