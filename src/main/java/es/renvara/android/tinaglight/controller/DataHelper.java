@@ -266,6 +266,10 @@ public class DataHelper {
             editor.putString("password-" + account.getIndex(), account.getPassword());
             editor.putBoolean("isicinga-" + account.getIndex(), account.getAccountType() == NagiosAccount.AccountType.ICINGA);
         }
+        // The slot past the end held the deleted or the last shifted account; a new account added
+        // there must not start with its server and login.
+        String freed = "-" + accountList.size();
+        editor.remove("hostname" + freed).remove("username" + freed).remove("password" + freed).remove("isicinga" + freed);
 
         editor.commit();
 

@@ -109,8 +109,8 @@ public class HostListActivity extends BaseActivity implements
 				}
 			}
 		}
+		String subTitle = getResources().getString(R.string.hostList);
 		if(isFilterSet()){
-			String subTitle = getResources().getString(R.string.hostList);
 			// The name of the active filter replaces the default subtitle.
 			subTitle = getFilterName(activeFilter);
 			// setAdapter is called again so the list redraws with the filter.
@@ -120,8 +120,8 @@ public class HostListActivity extends BaseActivity implements
 				hostListView.setAdapter(hostListAdapter);
 			}
 			getTitleBar().showFilter();
-			setTitleBar(account.getAccountname(), subTitle);
 		}
+		setTitleBar(account.getAccountname(), subTitle);
 	}
 
 	/**

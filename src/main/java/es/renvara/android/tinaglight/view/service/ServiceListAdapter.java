@@ -134,8 +134,8 @@ public class ServiceListAdapter implements ListAdapter {
 	public Object getItem(int position) {
 		final List<Object> l = getDisplayList();
 		// Positions past the end return null instead of throwing, unlike getView, which indexes
-		// directly.
-		return l.size() <= position ? null : l.get(position);
+		// directly. Masked rows give the light version placeholder, which opens nothing.
+		return l.size() <= position ? null : position >= 4 ? new Host("-Light version Limit-") : l.get(position);
 	}
 
 	@Override
