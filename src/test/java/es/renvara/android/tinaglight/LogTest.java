@@ -58,9 +58,7 @@ public class LogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new TestServer()
-				.page("/nagios4/cgi-bin/status.cgi?hostgroup=all&style=hostdetail&limit=0", "nagios-hostlist-flags.html")
-				.page("/nagios4/cgi-bin/status.cgi?host=all&limit=0", "nagios-servicelist-flags.html");
+		server = TestServer.nagios();
 		TestSupport.prefs().edit().putString("interval", "0").commit();
 		TestSupport.account(0, "nagios", server.url(), false);
 		TestSupport.startService();

@@ -38,14 +38,7 @@ import java.net.Socket;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TacticalTest {
 
-	private final TestServer server = nagios();
-
-	/** The captured lists of the Nagios demo server. */
-	public static TestServer nagios() throws IOException {
-		return new TestServer()
-				.page("/nagios4/cgi-bin/status.cgi?hostgroup=all&style=hostdetail&limit=0", "nagios-hostlist-flags.html")
-				.page("/nagios4/cgi-bin/status.cgi?host=all&limit=0", "nagios-servicelist-flags.html");
-	}
+	private final TestServer server = TestServer.nagios();
 
 	public TacticalTest() throws IOException {
 	}

@@ -32,6 +32,13 @@ public class TestServer {
 		server.start();
 	}
 
+	/** A server with the captured host and service lists of the Nagios demo server. */
+	public static TestServer nagios() throws IOException {
+		return new TestServer()
+				.page("/nagios4/cgi-bin/status.cgi?hostgroup=all&style=hostdetail&limit=0", "nagios-hostlist-flags.html")
+				.page("/nagios4/cgi-bin/status.cgi?host=all&limit=0", "nagios-servicelist-flags.html");
+	}
+
 	/** The account URL to enter in the app. */
 	public String url() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/nagios4";

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
-import es.renvara.android.tinaglight.TacticalTest;
 import es.renvara.android.tinaglight.TestServer;
 import es.renvara.android.tinaglight.TestSupport;
 import es.renvara.android.tinaglight.controller.DataHelper;
@@ -92,7 +91,7 @@ public class AlarmTest {
 
 	@Test
 	public void newProblemRaisesNotificationAndAlarm() throws Exception {
-		TestServer server = TacticalTest.nagios();
+		TestServer server = TestServer.nagios();
 		TestSupport.account(0, "nagios", server.url(), false);
 		TestSupport.startService();
 		TestSupport.idleUntil(() -> shadowOf(vibrator()).isVibrating());
@@ -104,7 +103,7 @@ public class AlarmTest {
 
 	@Test
 	public void acknowledgedStateHoldsBackTheAlarm() throws Exception {
-		TestServer server = TacticalTest.nagios();
+		TestServer server = TestServer.nagios();
 		TestSupport.account(0, "nagios", server.url(), false);
 		// the counts saved when the state was last seen are those the server shows
 		prefs.edit().putInt("saved_state_0service_crit", 4).putInt("saved_state_0service_warn", 2)
@@ -119,7 +118,7 @@ public class AlarmTest {
 
 	@Test
 	public void openingScreenSilencesAndSavesStateForNextStart() throws Exception {
-		TestServer server = TacticalTest.nagios();
+		TestServer server = TestServer.nagios();
 		prefs.edit().putString("interval", "0").commit();
 		TestSupport.account(0, "nagios", server.url(), false);
 		TestSupport.account(1, "backup", server.url(), false);

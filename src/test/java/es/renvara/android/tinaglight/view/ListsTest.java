@@ -30,9 +30,7 @@ public class ListsTest {
 
 	/** Opens the list of account 0 as the tactical page does, then loads it with the menu's refresh. */
 	private static <T extends Activity> T open(Class<T> type) throws Exception {
-		TestServer server = new TestServer()
-				.page("/nagios4/cgi-bin/status.cgi?hostgroup=all&style=hostdetail&limit=0", "nagios-hostlist-flags.html")
-				.page("/nagios4/cgi-bin/status.cgi?host=all&limit=0", "nagios-servicelist-flags.html");
+		TestServer server = TestServer.nagios();
 		TestSupport.prefs().edit().putString("interval", "0").commit();
 		TestSupport.account(0, "nagios", server.url(), false);
 		TestSupport.startService();

@@ -137,9 +137,7 @@ public class SettingsTest {
 
 	@Test
 	public void newAccountIsStoredAndPolls() throws Exception {
-		TestServer server = new TestServer()
-				.page("/nagios4/cgi-bin/status.cgi?hostgroup=all&style=hostdetail&limit=0", "nagios-hostlist-flags.html")
-				.page("/nagios4/cgi-bin/status.cgi?host=all&limit=0", "nagios-servicelist-flags.html");
+		TestServer server = TestServer.nagios();
 		TestSupport.prefs().edit().putString("interval", "0").commit();
 		TestSupport.startService();
 		ConfigurationActivity a = settings();
