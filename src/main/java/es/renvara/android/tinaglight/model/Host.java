@@ -235,11 +235,15 @@ public class Host extends NagiosEntity {
 	}
 
 	/**
-	 * Stays null until the first addGraph call.
+	 * Stays null until the first addGraph or setGraphList call.
 	 */
 	public ArrayList<GraphInfo> getGraphList() {
 		return graphList;
 	}	
+
+	public void setGraphList(ArrayList<GraphInfo> graphList) {
+		this.graphList = graphList;
+	}
 	
 	public void addGraph(GraphInfo path) {
 		if (graphList==null) {

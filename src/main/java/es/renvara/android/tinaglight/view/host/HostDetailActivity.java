@@ -281,6 +281,10 @@ public class HostDetailActivity extends DetailPageActivity {
 	@Override
 	protected void showGraphs() {
 		GraphWatcher layout = (GraphWatcher) findViewById(R.id.graphWatcher);
+		// the pending page has no graph view
+		if (layout == null) {
+			return;
+		}
 		if (host.getGraphList() != null && host.getGraphList().size() > 0) {
 			layout.setAccount(account);
 			layout.setGraphList(host.getGraphList());

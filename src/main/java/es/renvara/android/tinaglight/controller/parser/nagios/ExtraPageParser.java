@@ -13,6 +13,7 @@ import es.renvara.android.tinaglight.view.log.ULog;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,13 @@ public class ExtraPageParser extends NagiosParser {
 			responseEntity = this.makeRequestGET(path, true);
 
 			if (responseEntity != null) {
+
+				// the page read now replaces the graphs read before
+				if ( service == null ) {
+					host.setGraphList(new ArrayList<GraphInfo>());
+				} else {
+					service.setGraphList(new ArrayList<GraphInfo>());
+				}
 
 				BufferedReader buffReader = new BufferedReader( new InputStreamReader(responseEntity.getContent()));
 
