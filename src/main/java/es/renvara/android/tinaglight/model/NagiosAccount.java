@@ -131,6 +131,10 @@ public class NagiosAccount {
 	 */
 	public void setHostname(String hostname) {
 		this.hostname = hostname;
+		if (isConfigured() && error == AccountError.NOT_CONFIGURED) {
+			setStatus(AccountStatus.UNKNOWN);
+			setError(AccountError.NO_ERROR);
+		}
 	}
 
 	/**

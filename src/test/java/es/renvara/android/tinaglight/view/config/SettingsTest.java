@@ -25,6 +25,7 @@ import es.renvara.android.tinaglight.R;
 import es.renvara.android.tinaglight.TestServer;
 import es.renvara.android.tinaglight.TestSupport;
 import es.renvara.android.tinaglight.controller.DataHelper;
+import es.renvara.android.tinaglight.model.AccountError;
 import es.renvara.android.tinaglight.model.AccountStatus;
 import es.renvara.android.tinaglight.model.NagiosAccount;
 import es.renvara.android.tinaglight.view.host.HostListActivity;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -146,12 +148,7 @@ public class SettingsTest {
 		ActivityController<AccountConfigurationActivity> controller = Robolectric.buildActivity(AccountConfigurationActivity.class,
 				shadowOf(a).getNextStartedActivity()).setup();
 		AccountConfigurationActivity account = controller.get();
-		String[] values = {"accountname", "lab", "hostname", server.url(), "username", TestServer.USER, "password", TestServer.PASSWORD};
-		for (int i = 0; i < values.length; i += 2) {
-			AlertDialog dialog = click(account, values[i] + "-1");
-			((EditTextPreference) account.findPreference(values[i] + "-1")).getEditText().setText(values[i + 1]);
-			ok(dialog);
-		}
+		enter(account, "-1", "accountname", "lab", "hostname", server.url(), "username", TestServer.USER, "password", TestServer.PASSWORD);
 		click(account, "isicinga-1");
 		NagiosAccount lab = DataHelper.getInstance().getAccount(1);
 		assertEquals(NagiosAccount.AccountType.ICINGA, lab.getAccountType());
@@ -160,6 +157,35 @@ public class SettingsTest {
 		TestSupport.idleUntil(() -> lab.getStatus() == AccountStatus.OK);
 		server.stop();
 		assertEquals("[0 default http:// NAGIOS, 1 lab " + server.url() + " NAGIOS]", accounts());
+	}
+
+	/** Types each value into the entry of its key on the account settings screen. */
+	private static void enter(AccountConfigurationActivity account, String index, String... values) throws Exception {
+		for (int i = 0; i < values.length; i += 2) {
+			AlertDialog dialog = click(account, values[i] + index);
+			((EditTextPreference) account.findPreference(values[i] + index)).getEditText().setText(values[i + 1]);
+			ok(dialog);
+		}
+	}
+
+	@Test
+	public void accountSetUpWhenNotConfiguredIsPolledByTheScheduledRounds() throws Exception {
+		TestServer server = TestServer.nagios();
+		TestSupport.prefs().edit().putString("interval", "1").commit();
+		TestSupport.startService();
+		NagiosAccount account = DataHelper.getInstance().getAccount(0);
+		assertEquals(AccountError.NOT_CONFIGURED, account.getError());
+		ActivityController<AccountConfigurationActivity> controller = Robolectric.buildActivity(AccountConfigurationActivity.class,
+				new Intent().putExtra("index", 0)).setup();
+		enter(controller.get(), "-0", "hostname", server.url(), "username", TestServer.USER, "password", TestServer.PASSWORD);
+		controller.pause();
+		TestSupport.idleUntil(() -> account.getStatus() == AccountStatus.OK);
+		// the next round falls due: the checker polls the account again
+		DataHelper.getInstance().setDateHosts(null);
+		DataHelper.getInstance().setNextRequest(new Date());
+		TestSupport.idleUntil(() -> DataHelper.getInstance().getDateHosts() != null);
+		TestSupport.prefs().edit().putString("interval", "0").commit();
+		server.stop();
 	}
 
 	private static String accounts() {
