@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import es.renvara.android.tinaglight.controller.DataHelper;
+import es.renvara.android.tinaglight.controller.async.AsyncInvocator;
 import es.renvara.android.tinaglight.view.TiNagService;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ public final class TestSupport {
 	/** Creates and starts the service, which Robolectric only records when the app asks for it. */
 	public static TiNagService startService() {
 		return Robolectric.buildService(TiNagService.class).create().startCommand(0, 1).get();
+	}
+
+	/** Whether no request of the app runs: one still running when its test ends broadcasts after the teardown, and the app's crash handler ends the JVM. */
+	public static boolean requestsEnded() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AsyncInvocator);
 	}
 
 	/** Runs the main looper until done holds, for at most 20 seconds. */

@@ -154,7 +154,7 @@ public class SettingsTest {
 		assertEquals(NagiosAccount.AccountType.ICINGA, lab.getAccountType());
 		click(account, "isicinga-1");
 		controller.pause();
-		TestSupport.idleUntil(() -> lab.getStatus() == AccountStatus.OK);
+		TestSupport.idleUntil(() -> lab.getStatus() == AccountStatus.OK && TestSupport.requestsEnded());
 		server.stop();
 		assertEquals("[0 default http:// NAGIOS, 1 lab " + server.url() + " NAGIOS]", accounts());
 	}
@@ -179,11 +179,11 @@ public class SettingsTest {
 				new Intent().putExtra("index", 0)).setup();
 		enter(controller.get(), "-0", "hostname", server.url(), "username", TestServer.USER, "password", TestServer.PASSWORD);
 		controller.pause();
-		TestSupport.idleUntil(() -> account.getStatus() == AccountStatus.OK);
+		TestSupport.idleUntil(() -> account.getStatus() == AccountStatus.OK && TestSupport.requestsEnded());
 		// the next round falls due: the checker polls the account again
 		DataHelper.getInstance().setDateHosts(null);
 		DataHelper.getInstance().setNextRequest(new Date());
-		TestSupport.idleUntil(() -> DataHelper.getInstance().getDateHosts() != null);
+		TestSupport.idleUntil(() -> DataHelper.getInstance().getDateHosts() != null && TestSupport.requestsEnded());
 		TestSupport.prefs().edit().putString("interval", "0").commit();
 		server.stop();
 	}
