@@ -43,7 +43,10 @@ public final class TestSupport {
 		return Robolectric.buildService(TiNagService.class).create().startCommand(0, 1).get();
 	}
 
-	/** Whether no request of the app runs: one still running when its test ends broadcasts after the teardown, and the app's crash handler ends the JVM. */
+	/**
+	 * Whether no request of the app runs: one still running when its test ends broadcasts after
+	 * the teardown, and the app's crash handler ends the JVM.
+	 */
 	public static boolean requestsEnded() {
 		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AsyncInvocator);
 	}
