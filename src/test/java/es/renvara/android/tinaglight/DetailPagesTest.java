@@ -33,6 +33,8 @@ import org.robolectric.shadows.*;
 
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.*;
 
@@ -310,11 +312,40 @@ public class DetailPagesTest {
 		send(a, post(a, "Acknowledge", "", true), null);
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Comment was not entered", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// a reply that is no monitoring page is reported too
+		ShadowAlertDialog.reset();
+		server.page(CMD, "pnp-graph-webserver-Load.html");
+		send(a, post(a, "Acknowledge", "Looking into it", true), null);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("NoNagiosRespond"));
 		// sent again with a comment it goes through, and both waits for the change end
 		server.page(CMD, OK);
 		send(a, post(a, "Acknowledge", "Looking into it", true), PL + "-acked.html");
 		idle(1500);
 		idleUntil(() -> a.getRefreshListener() == null);
+	}
+
+	@Test
+	public void detailPageCutOffIsAnAccountErrorAndAClosedPageStopsListening() throws Exception {
+		NagiosAccount acc = DataHelper.getInstance().getAccount(0);
+		Intent detail = new Intent(RuntimeEnvironment.getApplication(), HostDetailActivity.class).putExtra("account", 0)
+				.putExtra("host", host("webserver").getIndex());
+		try (ServerSocket cut = new ServerSocket(0)) {
+			cut.setSoTimeout(20000);
+			acc.setHostname("http://127.0.0.1:" + cut.getLocalPort() + "/nagios4");
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TiNagService.INTENT_GET_HOST_DETAIL).putExtras(detail));
+			idleUntil(() -> true);
+			try (Socket s = cut.accept()) {
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9999\r\n\r\nProduced by Nagios\n".getBytes());
+				Thread.sleep(300);
+				s.setSoLinger(true, 0);
+			}
+			idleUntil(() -> acc.getError() == AccountError.NO_NAGIOS_RESPOND);
+		}
+		Intent changed = new Intent("es.renvara.android.tinaglight.HOST_CHANGED");
+		int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changed).size();
+		Robolectric.buildActivity(HostDetailActivity.class, detail).setup().destroy();
+		assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changed).size());
 	}
 
 	@Test

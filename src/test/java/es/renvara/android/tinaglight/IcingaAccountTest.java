@@ -15,8 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.renvara.android.tinaglight.controller.DataHelper;
+import es.renvara.android.tinaglight.model.AccountError;
 import es.renvara.android.tinaglight.model.AccountStatus;
 import es.renvara.android.tinaglight.model.Host;
+import es.renvara.android.tinaglight.model.NagiosAccount;
 import es.renvara.android.tinaglight.model.Service;
 import es.renvara.android.tinaglight.model.ServiceStatus;
 import es.renvara.android.tinaglight.view.TiNagService;
@@ -128,6 +130,17 @@ public class IcingaAccountTest {
 			assertNotEquals(TiNagService.INTENT_GET_HOST_EXTRA, sent.getAction());
 			assertNotEquals(TiNagService.INTENT_GET_SERVICE_EXTRA, sent.getAction());
 		}
+	}
+
+	@Test
+	public void malformedDetailReplyIsAnAccountError() throws Exception {
+		server.page(SERVICE, "icinga-hostlist.csv");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TiNagService.INTENT_REFRESH).putExtra("account", 0));
+		NagiosAccount account = DataHelper.getInstance().getAccount(0);
+		TestSupport.idleUntil(() -> account.getStatus() == AccountStatus.OK && TestSupport.requestsEnded());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TiNagService.INTENT_GET_SERVICE_DETAIL)
+				.putExtra("account", 0).putExtra("host", 3).putExtra("service", 0));
+		TestSupport.idleUntil(() -> account.getError() == AccountError.NO_NAGIOS_RESPOND && TestSupport.requestsEnded());
 	}
 
 	private static String text(Object parent, int id) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
@@ -82,6 +83,14 @@ public class WidgetsTest {
 		assertCounts(id);
 		assertEquals(0xff000000, ((TextView) home.getViewFor(id).findViewById(R.id.accountName)).getCurrentTextColor());
 		assertEquals(0, assertTapOpensTactical(id).getIntExtra("account", -1));
+	}
+
+	@Test
+	public void configurationWithOneAccountDrawsTheWidget() {
+		home.bindAppWidgetId(7, new ComponentName(app, TacticalWidget.class));
+		configure(7);
+		// drawn at once, before any poll
+		assertTrue(home.getViewFor(7) != null);
 	}
 
 	@Test

@@ -78,9 +78,9 @@ public class DataHelper {
 
     public void buildAccountList(SharedPreferences prefs) {
 
-        // Only the name map is cleared; list slots are overwritten in place, so extra old entries
-        // beyond the new count stay.
+        // Both the list and the name map are rebuilt from the stored accounts.
         accountListIndex.clear();
+        accountList.clear();
 
         int numberOfAccounts = prefs.getInt("account_number", 0);
         // With no accounts stored, the old single-account keys are copied into slot 0 under the

@@ -261,8 +261,10 @@ public class NagChecker extends Thread {
     				tinagsound = R.raw.siren;
     			}
     
-    			// The static field holds only the most recent player; an earlier one is replaced
-    			// without being stopped or released.
+    			// The static field holds only the most recent player; an earlier one is released.
+    			if (alarmSound != null) {
+    				alarmSound.release();
+    			}
     			alarmSound = MediaPlayer.create(context, tinagsound);
     
     			if (alarmSound != null) {

@@ -104,8 +104,8 @@ public class NagiosAccount {
 	 * @return <code>true</code> if an account is configured
 	 */
 	public boolean isConfigured() {
-		// Checks the untrimmed value, so a host of only spaces still counts as configured.
-		return (hostname != null) && (!hostname.equals(""))
+		// Checks the trimmed value, so a host of only spaces does not count as configured.
+		return (hostname != null) && (!hostname.trim().equals(""))
 				&& (!hostname.equalsIgnoreCase("http://"));
 	}
 

@@ -15,10 +15,6 @@ public class ServiceStatitics {
 	public ServiceStatitics() {
 	}
 	
-	/**
-	 * UNKNOWN services fall through the switch, so the unknown counter stays 0 unless setUnknown
-	 * is called.
-	 */
 	public ServiceStatitics(List<Service> services) {
 		for (Service service : services) {
 			switch (service.getStatus()) {
@@ -33,6 +29,9 @@ public class ServiceStatitics {
 				if (service.isAcknowledged()) {
 					warningAck++;
 				}
+				break;
+			case UNKNOWN:
+				unknown++;
 				break;
 			case OK:
 				ok++;

@@ -12,7 +12,7 @@ import android.util.Log;
 class CommentChangeObserver extends Thread {
 
 	private DetailPageActivity activity;
-	private int wait;
+	private volatile int wait;
 	private int tries;
 	private Handler childHandler = null;
 

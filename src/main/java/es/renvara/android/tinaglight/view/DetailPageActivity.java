@@ -49,6 +49,7 @@ public abstract class DetailPageActivity extends BaseActivity {
 	
 	private Handler mainHandler;
 	private CommentChangeObserver commentObserver;
+	private NagUpdateReceiver receiver;
 	
 	/**
 	 * When set, broadcasts for a changed host or service go to this listener instead of the
@@ -95,7 +96,7 @@ public abstract class DetailPageActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter ("es.renvara.android.tinaglight.HOST_CHANGED");
         filter.addAction("es.renvara.android.tinaglight.SERVICE_CHANGED");
         filter.addAction("es.renvara.android.tinaglight.INTENT_EXTRA_CHANGED");
-        NagUpdateReceiver receiver = new NagUpdateReceiver ();
+        receiver = new NagUpdateReceiver ();
         registerReceiver(receiver, filter);
         
         // The observer runs on its own thread and receives work through its child handler.
@@ -107,6 +108,7 @@ public abstract class DetailPageActivity extends BaseActivity {
 	protected void onDestroy() {
 		// Quitting the observer's looper ends its thread, so it does not outlive the activity.
 		commentObserver.getChildHandler().getLooper().quit();
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	
@@ -119,8 +121,7 @@ public abstract class DetailPageActivity extends BaseActivity {
 
 		MenuItem itemAdd = menu.add(0, MENU_ADD_COMMENT, 0, getString (R.string.addComment));
 		itemAdd.setIcon(R.drawable.comment);
-		// The comment item uses the same shortcut as refresh.
-		itemAdd.setShortcut('0', 'r');
+		itemAdd.setShortcut('1', 'a');
 
 		MenuItem itemConfig = menu.add(0, MENU_CONFIG, 0, getString (R.string.config));
 		itemConfig.setIcon(android.R.drawable.ic_menu_preferences);

@@ -85,6 +85,7 @@ public class TiNagService extends Service implements ParsingProgressListener,
 	public static final String INTENT_EXTRA_CHANGED = "es.renvara.android.tinaglight.INTENT_EXTRA_CHANGED";
 	private SharedPreferences prefs;
 	private NagChecker checker;
+	private NagRefreshReceiver receiver;
 
 	private List<NagiosEntity> actionDown = null;
 	private List<NagiosEntity> actionRecover = null;
@@ -157,15 +158,14 @@ public class TiNagService extends Service implements ParsingProgressListener,
 		filter.addAction(INTENT_GET_LISTS);
 		filter.addAction(INTENT_GET_HOST_EXTRA);
 		filter.addAction(INTENT_GET_SERVICE_EXTRA);
-		NagRefreshReceiver receiver = new NagRefreshReceiver();
+		receiver = new NagRefreshReceiver();
 		registerReceiver(receiver, filter);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		
-
+		unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -678,6 +678,10 @@ public class TiNagService extends Service implements ParsingProgressListener,
 			boolean notok = pref.getBoolean("notifyOK", true);
 			if(!notok) {
 				mNotificationManager.cancel(1);
+				if (actionDown != null)
+					actionDown.clear();
+				if (actionRecover != null)
+					actionRecover.clear();
 				return;
 			}
 			
@@ -735,11 +739,11 @@ public class TiNagService extends Service implements ParsingProgressListener,
 			if (hostsWarn.size() > 0) {
 				if (text.length() > 0)
 					text += ", ";
-				if (size == 1)
+				if (size == 1 && hostsWarn.values().iterator().next() != null)
 					return hostsWarn.values().iterator().next().getName()
 							+ " UNREACHABLE";
 
-				else if (hostsWarn.size() == 1)
+				else if (hostsWarn.size() == 1 && hostsWarn.values().iterator().next() != null)
 					text += hostsWarn.values().iterator().next().getName()
 							+ " UNREACHABLE";
 				else
@@ -749,10 +753,10 @@ public class TiNagService extends Service implements ParsingProgressListener,
 			if (hostsCrit.size() > 0) {
 				if (text.length() > 0)
 					text += ", ";
-				if (size == 1)
+				if (size == 1 && hostsCrit.values().iterator().next() != null)
 					return hostsCrit.values().iterator().next().getName()
 							+ " DOWN";
-				else if (hostsCrit.size() == 1)
+				else if (hostsCrit.size() == 1 && hostsCrit.values().iterator().next() != null)
 					text += hostsCrit.values().iterator().next().getName()
 							+ " DOWN";
 				else
@@ -770,7 +774,7 @@ public class TiNagService extends Service implements ParsingProgressListener,
 						return "1 WARNING";
 				}
 
-				else if (serviceWarn.size() == 1)
+				else if (serviceWarn.size() == 1 && serviceWarn.values().iterator().next() != null)
 					text += serviceWarn.values().iterator().next().getName()
 							+ " WARNING";
 				else
@@ -781,10 +785,10 @@ public class TiNagService extends Service implements ParsingProgressListener,
 				if (text.length() > 0)
 					text += ", ";
 
-				if (size == 1)
+				if (size == 1 && serviceCrit.values().iterator().next() != null)
 					text += serviceCrit.values().iterator().next().getName()
 							+ " CRITICAL";
-				else if (serviceCrit.size() == 1)
+				else if (serviceCrit.size() == 1 && serviceCrit.values().iterator().next() != null)
 					text += serviceCrit.values().iterator().next().getName()
 							+ " CRITICAL";
 				else

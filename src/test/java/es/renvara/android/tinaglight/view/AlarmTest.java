@@ -171,6 +171,7 @@ public class AlarmTest {
 		assertEquals(1, players.size());
 		NagChecker.alarm(app, prefs, true);
 		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 
 	private static Host host(String name, HostStatus status, ServiceStatus... services) {
@@ -201,6 +202,16 @@ public class AlarmTest {
 		hosts.set(1, host("web", HostStatus.UP, ServiceStatus.OK));
 		service.checkForChanges(account);
 		assertEquals("All hosts and services are OK|", notification());
+	}
+
+	@Test
+	public void problemReadBackForAHostInNoListIsCounted() {
+		TestSupport.account(0, "nagios", "http://127.0.0.1:1/nagios4", false);
+		data.getPersistManager().saveHosts("other", new ArrayList<Host>(Arrays.asList(host("old", HostStatus.UNREACHABLE))));
+		TiNagService service = Robolectric.buildService(TiNagService.class).create().get();
+		data.getHostList().put("nagios", new ArrayList<Host>(Arrays.asList(host("gateway", HostStatus.DOWN))));
+		service.checkForChanges(data.getAccount(0));
+		assertEquals("1 hosts UNREACHABLE, gateway DOWN|Host 'gateway' went down", notification());
 	}
 
 	@Test

@@ -28,14 +28,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
-	/** Opens the list of account 0 as the tactical page does, then loads it with the menu's refresh. */
 	private static <T extends Activity> T open(Class<T> type) throws Exception {
+		return open(type, -1);
+	}
+
+	/**
+	 * Opens the list of account 0 as the tactical page does, picks the menu filter's entry (if
+	 * not -1) before the list is there, then loads it with the menu's refresh.
+	 */
+	private static <T extends Activity> T open(Class<T> type, int filter) throws Exception {
 		TestServer server = TestServer.nagios();
 		TestSupport.prefs().edit().putString("interval", "0").commit();
 		TestSupport.account(0, "nagios", server.url(), false);
 		TestSupport.startService();
 		T a = Robolectric.buildActivity(type, new Intent().putExtra("account", 0)).setup().get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());
+		if (filter >= 0) {
+			a.onOptionsItemSelected(new RoboMenuItem(5));
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(filter);
+		}
 		a.onOptionsItemSelected(new RoboMenuItem(2));
 		TestSupport.idleUntil(() -> list(a).getAdapter() != null && list(a).getCount() > 0);
 		server.stop();
@@ -89,6 +100,10 @@ public class ListsTest {
 		assertEquals("router-remote", text(a, 1, R.id.hostName));
 		assertEquals(View.VISIBLE, row(a, 1, R.id.iconAck).getVisibility());
 		assertEquals("DOWN", filter(a, R.id.imageFilter, 2));
+		// the next update keeps the filter
+		a.sendBroadcast(new Intent(TiNagService.INTENT_HOSTLIST_CHANGED).putExtra("account", 0));
+		TestSupport.idleUntil(() -> true);
+		assertEquals("1 DOWN", list(a).getCount() + " " + text(a, R.id.subTitle));
 		assertEquals(4, tap(a, 0).getIntExtra("host", -1));
 		assertEquals("PENDING", filter(a, R.id.subTitle, 5));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());
@@ -117,5 +132,11 @@ public class ListsTest {
 		assertEquals("All faulty", filter(a, R.id.imageFilter, 1));
 		assertEquals("PENDING", filter(a, R.id.subTitle, 6));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());
+	}
+
+	@Test
+	public void serviceFilterPickedBeforeTheListLoadsHoldsThroughItsUpdates() throws Exception {
+		ServiceListActivity a = open(ServiceListActivity.class, 1);
+		assertEquals("11 All faulty", list(a).getCount() + " " + text(a, R.id.subTitle));
 	}
 }

@@ -67,10 +67,13 @@ public class RunCommand implements AsyncMethod {
 			}
 		} catch (ClientProtocolException e) {
 			Log.e("TiNag", "RunCommand::postComment()", e);
+			errorMessage = e.toString();
 		} catch (IOException e) {
 			Log.e("TiNag", "RunCommand::postComment()", e);
+			errorMessage = e.toString();
 		} catch (NagiosException e) {
 			Log.e("TiNag", "RunCommand::postComment()", e);
+			errorMessage = e.toString();
 		}
 	}
 

@@ -43,7 +43,7 @@ public class AccountConfigurationActivity extends PreferenceActivity implements
 		EditTextPreference hostnamePref = new EditTextPreference(this);
 		hostnamePref.setKey(ConfigurationActivity.PREF_HOSTNAME + "-" + index);
 		hostnamePref.getEditText().setInputType(
-				InputType.TYPE_TEXT_VARIATION_URI);
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		hostnamePref.setDefaultValue("http://");
 		hostnamePref.setTitle(R.string.titleHostName);
 		p.addPreference(hostnamePref);

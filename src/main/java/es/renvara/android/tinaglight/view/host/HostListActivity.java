@@ -264,6 +264,7 @@ public class HostListActivity extends BaseActivity implements
 								if (which == 0) {
 									// discard filter - show all
 									hostListAdapter.setFilter(null);
+									activeFilter = new boolean[4];
 									if(filterIcon != null)
 										filterIcon.setVisibility(View.GONE);
 								} else if (which == 1) {
@@ -271,6 +272,7 @@ public class HostListActivity extends BaseActivity implements
 									f[0] = true;
 									f[1] = true;
 									hostListAdapter.setFilter(f);
+									activeFilter = f;
 									subTitle = "All faulty";
 									if(filterIcon != null)
 										filterIcon.setVisibility(View.VISIBLE);
@@ -278,13 +280,13 @@ public class HostListActivity extends BaseActivity implements
 									boolean[] f = new boolean[4];
 									f[which - 2] = true;
 									hostListAdapter.setFilter(f);
+									activeFilter = f;
 									subTitle = getFilterName(f);
 									if(filterIcon != null)
 										filterIcon.setVisibility(View.VISIBLE);
 								}
 								// The adapter is set again so the list redraws with the new
-								// filter. The dialog builds a new array and does not touch
-								// activeFilter, so isFilterSet does not see a filter chosen here.
+								// filter, which activeFilter keeps for the next rebuild.
 								hostListView.setAdapter(hostListAdapter);
 								
 								setTitleBar(account.getAccountname(), subTitle);

@@ -151,7 +151,7 @@ public class HostListAdapter implements ListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

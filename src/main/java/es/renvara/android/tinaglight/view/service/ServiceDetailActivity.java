@@ -422,7 +422,7 @@ public class ServiceDetailActivity extends DetailPageActivity {
 			return 0;
 		}
 
-		return this.service.getCommentList().size();
+		return this.service.getCommentList() == null ? 0 : this.service.getCommentList().size();
 	}
 
 	@Override

@@ -281,6 +281,13 @@ public class ServiceListActivity extends BaseActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Log.e("TiNag", "selected [" + which + "]");
+								// The choice replaces the intent's filter, which show() applies
+								// again whenever the list is rebuilt, also once it has loaded.
+								activeFilter = new boolean[5];
+								getIntent().putExtra("filter", which == 0 ? -1
+										: which == 1 ? ServiceStatus.FAULTY.ordinal() : which - 2);
+								if (sla == null)
+									return;
 
 								String subTitle = ServiceListActivity.this.getResources()
 										.getString(R.string.serviceList);

@@ -255,7 +255,7 @@ public class ServiceListAdapter implements ListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -83,7 +83,10 @@ public class TacticalConfigurationActivity extends Activity {
 			setResult(RESULT_CANCELED);
 		} else {
 			// With fewer than two accounts there is nothing to choose; the result is accepted at
-			// once and no account pref is saved, so loadAccountPref falls back to account 0.
+			// once and no account pref is saved, so loadAccountPref falls back to account 0. The
+			// first draw is done here as in onOk.
+			AppWidgetManager.getInstance(this).updateAppWidget(mAppWidgetId,
+					TacticalWidget.externalUpdate(this, mAppWidgetId));
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					mAppWidgetId);

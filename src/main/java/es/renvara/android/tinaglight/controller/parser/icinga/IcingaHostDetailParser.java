@@ -4,6 +4,7 @@ import android.util.Log;
 
 import es.renvara.android.tinaglight.controller.parser.nagios.ParsingProgressListener;
 import es.renvara.android.tinaglight.exception.NagiosException;
+import es.renvara.android.tinaglight.exception.NoNagiosRespond;
 import es.renvara.android.tinaglight.model.Comment;
 import es.renvara.android.tinaglight.model.Host;
 import es.renvara.android.tinaglight.model.NagiosAccount;
@@ -112,8 +113,8 @@ public class IcingaHostDetailParser extends IcingaParser {
                     sb.append(line);
                 }
                 Log.d("TiNag", "IcingaHostDetailParser::parse() " + sb.toString());
-                // A body without extinfo.host_info throws JSONException, which is only logged
-                // below; the host is then left unchanged.
+                // A body without extinfo.host_info throws JSONException; the host is then left
+                // unchanged.
                 JSONObject hostinfo = new JSONObject(sb.toString()).getJSONObject("extinfo").getJSONObject("host_info");
                 copyDetailInfo(hostinfo,detailInfo);
                 host.setCommentList(copyComments(hostinfo));
@@ -125,10 +126,13 @@ public class IcingaHostDetailParser extends IcingaParser {
             }
         } catch (ClientProtocolException e) {
             Log.e("TiNag", "IcingaHostDetailParser::parse()", e);
+            throw new NoNagiosRespond();
         } catch (IOException e) {
             Log.e("TiNag", "IcingaHostDetailParser::parse()", e);
+            throw new NoNagiosRespond();
         } catch (JSONException e) {
             Log.e("TiNag", "IcingaHostDetailParser::parse()", e);
+            throw new NoNagiosRespond();
         }
     }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import es.renvara.android.tinaglight.controller.parser.nagios.ParsingProgressListener;
 import es.renvara.android.tinaglight.exception.NagiosException;
+import es.renvara.android.tinaglight.exception.NoNagiosRespond;
 import es.renvara.android.tinaglight.model.Comment;
 import es.renvara.android.tinaglight.model.Host;
 import es.renvara.android.tinaglight.model.NagiosAccount;
@@ -115,7 +116,7 @@ public class IcingaServiceDetailParser extends IcingaParser {
                 }
                 Log.d("TiNag", "IcingaDetailDetailParser::parse() " + sb.toString());
                 // Despite its name, this variable holds the service_info object; without it a
-                // JSONException is thrown and only logged.
+                // JSONException is thrown.
                 JSONObject hostinfo = new JSONObject(sb.toString()).getJSONObject("extinfo").getJSONObject("service_info");
                 copyDetailInfo(hostinfo,detailInfo);
                 service.setCommentList(copyComments(hostinfo));
@@ -127,10 +128,13 @@ public class IcingaServiceDetailParser extends IcingaParser {
             }
         } catch (ClientProtocolException e) {
             Log.e("TiNag", "IcingaDetailDetailParser::parse()", e);
+            throw new NoNagiosRespond();
         } catch (IOException e) {
             Log.e("TiNag", "IcingaDetailDetailParser::parse()", e);
+            throw new NoNagiosRespond();
         } catch (JSONException e) {
             Log.e("TiNag", "IcingaDetailDetailParser::parse()", e);
+            throw new NoNagiosRespond();
         }
     }
 

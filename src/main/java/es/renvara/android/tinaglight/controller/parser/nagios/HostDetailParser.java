@@ -132,7 +132,7 @@ public class HostDetailParser extends NagiosParser {
 		String url = null;
 		int start = line.indexOf("HREF='");
 		if ( start != -1 ) {
-			int stop = line.indexOf("'", start + 7);
+			int stop = line.indexOf("'", start + 6);
 			if ( stop != -1 ) {
 				Log.d("TiNag","line:" +line +" start="+start + " stop="+stop);
 				url = line.substring(start + 6,stop);
@@ -190,8 +190,10 @@ public class HostDetailParser extends NagiosParser {
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new NoNagiosRespond();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new NoNagiosRespond();
 		}
 	}
 }

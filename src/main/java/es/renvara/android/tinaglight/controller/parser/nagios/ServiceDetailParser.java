@@ -42,7 +42,7 @@ public class ServiceDetailParser extends NagiosParser {
 		// marker or the closing quote is missing.
 		int start = line.indexOf("HREF='");
 		if(start != -1) {
-			int stop = line.indexOf("'", start+7);
+			int stop = line.indexOf("'", start+6);
 			if(stop != -1) {
 				Log.d("TiNag", "line:"+line+" start="+start+" stop="+stop);
 				// start+6 skips the six characters of "HREF='", so for "<A HREF='x.html'>" start
@@ -175,8 +175,10 @@ public class ServiceDetailParser extends NagiosParser {
 			service.setStateInfo(detailInfo);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new NoNagiosRespond();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new NoNagiosRespond();
 		}
 	}
 

@@ -257,13 +257,14 @@ public class ServiceListParser extends NagiosParser implements DemoCondition {
 			}			
 		} catch (ClientProtocolException e) {
 			Log.e("TiNag", "ServiceListParser::requestServiceList()", e);
+			throw new NoNagiosRespond();
 		} catch (IOException e) {
 			Log.e("TiNag", "ServiceListParser::requestServiceList()", e);
+			throw new NoNagiosRespond();
 		}
 		
 		
-		// Runs even after a request or read failure, storing statistics for whatever services were
-		// parsed.
+		// Runs only after the page was read to its end.
 		DataHelper.getInstance().setServiceStatistics(account, new ServiceStatitics(serviceList));
 	}
 	

@@ -102,7 +102,7 @@ public class TacticalParser extends NagiosParser {
 							monperf.setHostCheckExecutionTime(v);
 						}
 						if(l==3) {
-							monperf.setHostCheckExecutionTime(v);
+							monperf.setHostCheckLatency(v);
 						} 
 					} else {
 						iv = Integer.parseInt(m.group(2));
@@ -125,12 +125,15 @@ public class TacticalParser extends NagiosParser {
 		ArrayList<String> dataString;
 		// Expects five serviceHeader counts: critical, warning, unknown, ok, pending.
 		dataString = readLinesWithPattern(br, "class='serviceHeader'>(\\d*)", 5);
-		serviceStats = new ServiceStatitics();
-		serviceStats.setCritical(Integer.parseInt(dataString.get(0)));
-		serviceStats.setWarning(Integer.parseInt(dataString.get(1)));
-		serviceStats.setUnknown(Integer.parseInt(dataString.get(2)));
-		serviceStats.setOk(Integer.parseInt(dataString.get(3)));
-		serviceStats.setPending(Integer.parseInt(dataString.get(4)));
+		// Returns null unless all five are found.
+		if(dataString.size()>=5) {
+			serviceStats = new ServiceStatitics();
+			serviceStats.setCritical(Integer.parseInt(dataString.get(0)));
+			serviceStats.setWarning(Integer.parseInt(dataString.get(1)));
+			serviceStats.setUnknown(Integer.parseInt(dataString.get(2)));
+			serviceStats.setOk(Integer.parseInt(dataString.get(3)));
+			serviceStats.setPending(Integer.parseInt(dataString.get(4)));
+		}
 		return serviceStats;
 	}
 	
@@ -163,8 +166,10 @@ public class TacticalParser extends NagiosParser {
 						}
 					} else if(line.contains("serviceTitle")) {
 						ServiceStatitics stats =  readServices(br);
-						DataHelper.getInstance().setServiceStatistics(account, stats);
-						foundServices = true;
+						if(stats!=null) {
+							DataHelper.getInstance().setServiceStatistics(account, stats);
+							foundServices = true;
+						}
 					} else if(line.contains("Nagios&reg")) {
 						readVersion(line);
 					}

@@ -98,14 +98,14 @@ public class IcingaParserTest {
 		assertEquals("WARNING", service.getStateInfo().getHostStatus());
 		assertTrue(service.getCommentList().isEmpty());
 
-		// without the host_info object the host is left as it was
+		// without the host_info object the reply fails and the host is left as it was
 		final Host other = new Host("b");
-		new IcingaHostDetailParser(account, false, other) {
+		assertThrows(NoNagiosRespond.class, () -> new IcingaHostDetailParser(account, false, other) {
 			@Override
 			protected HttpEntity makeRequestGET(String path) throws IOException {
 				return new StringEntity("{\"extinfo\": {}}");
 			}
-		}.parse(null);
+		}.parse(null));
 		assertNull(other.getStateInfo());
 	}
 }
