@@ -126,6 +126,7 @@ public class IcingaAccountTest {
 		assertEquals("Tape drive replaced", text(comments(servicePage), R.id.comment));
 
 		// no extra page for Icinga, so no graph request
+		TestSupport.idleUntil(TestSupport::requestsEnded);
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			assertNotEquals(TiNagService.INTENT_GET_HOST_EXTRA, sent.getAction());
 			assertNotEquals(TiNagService.INTENT_GET_SERVICE_EXTRA, sent.getAction());

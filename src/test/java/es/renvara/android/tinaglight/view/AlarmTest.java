@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.List;
 
@@ -85,8 +86,13 @@ public class AlarmTest {
 	}
 
 	private long polls() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(intent -> TiNagService.INTENT_TACTICAL_CHANGED.equals(intent.getAction())).count();
+		try {
+			return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+					.filter(intent -> TiNagService.INTENT_TACTICAL_CHANGED.equals(intent.getAction())).count();
+		} catch (ConcurrentModificationException e) {
+			// a request thread was broadcasting meanwhile: the caller asks again
+			return -1;
+		}
 	}
 
 	@Test
