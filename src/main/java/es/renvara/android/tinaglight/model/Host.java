@@ -245,11 +245,11 @@ public class Host extends NagiosEntity {
 		this.graphList = graphList;
 	}
 	
-	public void addGraph(GraphInfo path) {
+	public void addGraph(GraphInfo graph) {
 		if (graphList==null) {
 			graphList = new ArrayList<GraphInfo>();
 		}
-		graphList.add(path);
+		graphList.add(graph);
 	}
 
 	public boolean isInDowntime() {

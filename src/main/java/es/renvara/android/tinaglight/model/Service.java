@@ -28,15 +28,15 @@ public class Service extends NagiosEntity {
 	private boolean canBeUnAcknowledged = false;
 	private ArrayList<GraphInfo> graphList;
 
-	public Service(String n) {
-		super(n);
+	public Service(String name) {
+		super(name);
 	}
 
-	public Service(String n, ServiceStatus s, String lastCheck,
+	public Service(String name, ServiceStatus status, String lastCheck,
 			String duration, String message) {
-		super(n);
-		// Going through setStatus also sets statusChanged, which is true here unless s is null.
-		setStatus(s);
+		super(name);
+		// Going through setStatus also sets statusChanged, which is true here unless status is null.
+		setStatus(status);
 
 		setLastCheck(lastCheck);
 		setDuration(duration);
@@ -182,11 +182,11 @@ public class Service extends NagiosEntity {
 		return graphList;
 	}	
 
-	public void addGraph(GraphInfo path) {
+	public void addGraph(GraphInfo graph) {
 		if (graphList==null) {
 			graphList = new ArrayList<GraphInfo>();
 		}
-		graphList.add(path);
+		graphList.add(graph);
 	}
 
 	public boolean isInDowntime() {

@@ -22,12 +22,8 @@ public class StateInfo {
     private boolean flapDetection;
     private boolean activeChecks;
     private boolean passiveChecks;
-    /**
-     * Capitalised field names are used as they stand; setters assign them without "this." because
-     * the parameter names differ in case.
-     */
-    private boolean Obsessing;
-    private boolean Notifications;
+    private boolean obsessing;
+    private boolean notifications;
     private boolean eventHandler;
 
 
@@ -96,11 +92,11 @@ public class StateInfo {
     }
 
     public boolean isObsessing() {
-        return Obsessing;
+        return obsessing;
     }
 
     public boolean isNotifications() {
-        return Notifications;
+        return notifications;
     }
 
     public boolean isEventHandler() {
@@ -115,11 +111,8 @@ public class StateInfo {
         this.nextCheck = nextCheck;
     }
 
-    /**
-     * The parameter is named lastCheckType but is stored in lastCheckTime, not in checkType.
-     */
-    public void setLastCheckTime(String lastCheckType) {
-        this.lastCheckTime = lastCheckType;
+    public void setLastCheckTime(String lastCheckTime) {
+        this.lastCheckTime = lastCheckTime;
     }
 
     public void setCheckType(String checkType) {
@@ -175,11 +168,11 @@ public class StateInfo {
     }
 
     public void setObsessing(boolean obsessing) {
-        Obsessing = obsessing;
+        this.obsessing = obsessing;
     }
 
     public void setNotifications(boolean notifications) {
-        Notifications = notifications;
+        this.notifications = notifications;
     }
 
     public void setEventHandler(boolean eventHandler) {

@@ -12,18 +12,18 @@ public class TiNagNotification extends LogEntry {
     private String serviceName;
     private int color;
 
-    public TiNagNotification(NagiosAccount account, String host, String action) {
-        this(account, host, null, action);
+    public TiNagNotification(NagiosAccount account, String hostName, String action) {
+        this(account, hostName, null, action);
     }
 
     /**
      * Host and service must be set before setAction, because the overridden setAction reads them
      * to build the prefix.
      */
-    public TiNagNotification(NagiosAccount account, String host, String service, String action) {
-        super(1);
-        setHostName(host);
-        setServiceName(service);
+    public TiNagNotification(NagiosAccount account, String hostName, String serviceName, String action) {
+        super(INFO);
+        setHostName(hostName);
+        setServiceName(serviceName);
         setAction(action);
         this.account = account;
     }

@@ -103,8 +103,7 @@ public abstract class Parser {
 			Log.e("TiNag", "Parser::makeRequestGET() 401");
 			throw new AuthenticationFailedException();
 		}
-		final HttpEntity entity = response.getEntity();
-		return entity;
+		return response.getEntity();
 
 	}
 

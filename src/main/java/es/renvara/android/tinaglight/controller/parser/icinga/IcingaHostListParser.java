@@ -55,15 +55,15 @@ public class IcingaHostListParser extends IcingaParser {
                         host.setIndex(list.size());
                         // Any status other than DOWN, PENDING or UNREACHABLE, in any case, counts
                         // as UP.
-                        HostStatus statusID = HostStatus.UP;
+                        HostStatus hostStatus = HostStatus.UP;
                         if (status.equalsIgnoreCase("DOWN")) {
-                            statusID = HostStatus.DOWN;
+                            hostStatus = HostStatus.DOWN;
                         } else if (status.equalsIgnoreCase("PENDING")) {
-                            statusID = HostStatus.PENDING;
+                            hostStatus = HostStatus.PENDING;
                         } else if (status.equalsIgnoreCase("UNREACHABLE")) {
-                            statusID = HostStatus.UNREACHABLE;
+                            hostStatus = HostStatus.UNREACHABLE;
                         }
-                        host.setStatus(statusID);
+                        host.setStatus(hostStatus);
                         list.add(host);
                     } catch (NoSuchElementException e) {
                         throw new NoNagiosRespond();

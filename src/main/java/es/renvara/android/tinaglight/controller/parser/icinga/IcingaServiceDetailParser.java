@@ -115,11 +115,10 @@ public class IcingaServiceDetailParser extends IcingaParser {
                     sb.append(line);
                 }
                 Log.d("TiNag", "IcingaDetailDetailParser::parse() " + sb.toString());
-                // Despite its name, this variable holds the service_info object; without it a
-                // JSONException is thrown.
-                JSONObject hostinfo = new JSONObject(sb.toString()).getJSONObject("extinfo").getJSONObject("service_info");
-                copyDetailInfo(hostinfo,detailInfo);
-                service.setCommentList(copyComments(hostinfo));
+                // Without the service_info object a JSONException is thrown.
+                JSONObject serviceInfo = new JSONObject(sb.toString()).getJSONObject("extinfo").getJSONObject("service_info");
+                copyDetailInfo(serviceInfo,detailInfo);
+                service.setCommentList(copyComments(serviceInfo));
                 // Icinga output is not checked for acknowledge state, so both actions are always
                 // offered.
                 service.setCanBeAcknowledged(true);

@@ -110,8 +110,8 @@ public class HostListParser extends NagiosParser implements DemoCondition {
      */
 	public void parseCells(String txt, Hashtable<Integer,Boolean> flagsHost) {
 		
-		int hasTD = 0;
-		int lastTDClose = 0;
+		int tdDepth = 0;
+		int cellStart = 0;
 		
         int posStart = 0;
         String tag;
@@ -129,19 +129,19 @@ public class HostListParser extends NagiosParser implements DemoCondition {
             }
         	// TD found
         	if ( tag.equalsIgnoreCase("td") ) {
-        		hasTD++;
-        		if ( hasTD == 1 ) {
-           			lastTDClose = posEnd+1;        						
+        		tdDepth++;
+        		if ( tdDepth == 1 ) {
+           			cellStart = posEnd+1;        						
         		}
         	}
         	// closing /TD found
         	if ( tag.equalsIgnoreCase("/td") ) {
         		// and no open td tags -> render line
-        		hasTD--;
-        		if ( hasTD == 0 ) {
-        			if ( tagStart > lastTDClose ) {
+        		tdDepth--;
+        		if ( tdDepth == 0 ) {
+        			if ( tagStart > cellStart ) {
         				// we have content
-        				String str = txt.substring(lastTDClose,tagStart);
+        				String str = txt.substring(cellStart,tagStart);
 	           			data.add( removeHTML(str) ); 
         			} else {
         				// we have no content
@@ -149,7 +149,7 @@ public class HostListParser extends NagiosParser implements DemoCondition {
            	        	Log.d("TiNag","empty:");
            	        	ULog.info("Empty TD cell found.");
         			}
-        		} // hasTD == 0
+        		} // tdDepth == 0
         	} // closing td
 
         	// jump to next <>

@@ -86,9 +86,7 @@ public abstract class NagiosParser extends Parser {
 		if (response.getStatusLine().getStatusCode() == 401) {
 			throw new AuthenticationFailedException();
 		}
-	    HttpEntity responseEntity = response.getEntity();
-	    
-	    return responseEntity;
+	    return response.getEntity();
 	}    
     
 	/**

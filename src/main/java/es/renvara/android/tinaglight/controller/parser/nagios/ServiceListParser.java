@@ -70,14 +70,14 @@ public class ServiceListParser extends NagiosParser implements DemoCondition {
 	public void findTableRows(BufferedReader br) throws IOException {
 		String line;
 		String lineBuffer = "";
-		int linesToSkip = 0;
+		int depth = 0;
 		
 		flagsHost = new Hashtable<Integer, Boolean>(3);
 		flagsService = new Hashtable<Integer, Boolean>(3);		
 		
 		while((line=br.readLine())!=null) {
 			// Lines are only buffered while inside a row, so text between rows is dropped.
-			if(linesToSkip>0) {
+			if(depth>0) {
 				lineBuffer+=line;
 			}
 			// "/ndisabled.gif" also contains "/disabled.gif"? No: "ndisabled" breaks the slash
@@ -91,13 +91,13 @@ public class ServiceListParser extends NagiosParser implements DemoCondition {
 			// Nested rows raise the depth; the row is handed to parseCells only when depth falls
 			// back to zero.
 			if(line.toUpperCase().contains("<TR>")) {
-				linesToSkip++;
+				depth++;
 			}
 			if(line.toUpperCase().contains("</TR>")) {
-				if(linesToSkip>0) {
-					linesToSkip--;
+				if(depth>0) {
+					depth--;
 				}
-				if(linesToSkip==0) {
+				if(depth==0) {
 					parseCells(lineBuffer, flagsHost, flagsService);
 					flagsHost.clear();
 					flagsService.clear();
@@ -199,18 +199,18 @@ public class ServiceListParser extends NagiosParser implements DemoCondition {
 					activeHost.clearServiceList();
 				}
 			}
-			ServiceStatus statusID = ServiceStatus.OK;
+			ServiceStatus serviceStatus = ServiceStatus.OK;
 			String status = data.get(2);
 			if(status.equalsIgnoreCase("CRITICAL")) {
-				statusID = ServiceStatus.CRITICAL;
+				serviceStatus = ServiceStatus.CRITICAL;
 			} else if(status.equalsIgnoreCase("WARNING")) {
-				statusID = ServiceStatus.WARN;
+				serviceStatus = ServiceStatus.WARN;
 			} else if(status.equalsIgnoreCase("UNKNOWN")) {
-				statusID = ServiceStatus.UNKNOWN;
+				serviceStatus = ServiceStatus.UNKNOWN;
 			} else if(status.equalsIgnoreCase("PENDING")) {
-				statusID = ServiceStatus.PENDING;
+				serviceStatus = ServiceStatus.PENDING;
 			} 
-			Service s = new Service(data.get(1), statusID, data.get(3), data.get(4), data.get(6));
+			Service s = new Service(data.get(1), serviceStatus, data.get(3), data.get(4), data.get(6));
 			// Index is the service's position within its host, taken before it is added.
 			s.setIndex(activeHost.getServiceList().size());
 			activeHost.addService(s);

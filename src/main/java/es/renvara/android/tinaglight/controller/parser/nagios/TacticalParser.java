@@ -55,66 +55,64 @@ public class TacticalParser extends NagiosParser {
 		Pattern p = Pattern.compile("<a.*class='perfItem'>([^<]*)</a>.*class='perfValue'>([^<]*)</a></td>");
 		Matcher m;
 		String line;
-		String s;
 		StringTokenizer st;
-		double[] v;
-		int iv;
+		double[] times;
+		int checkCount;
 		MonitoringPerformance monperf = new MonitoringPerformance();
 		// Counts down over six td lines: four triples, then active and passive check counts.
-		int l=6;
-		while((line = br.readLine())!=null && l>0) {
+		int rowsLeft=6;
+		while((line = br.readLine())!=null && rowsLeft>0) {
 			if(line.startsWith("<td")) {
 				m = p.matcher(line);
 				while(m.find()) {
-					if(l>2) {
+					if(rowsLeft>2) {
 						// Delimiters are the characters space and slash, so "0.01 / 2.5 / 0.3"
 						// gives three numbers.
 						st = new StringTokenizer(m.group(2), " / ");
-						v = new double[3];
+						times = new double[3];
 						if(st.hasMoreTokens()) {
-							s = st.nextToken();
-							v[0] = Double.parseDouble(s);
+							times[0] = Double.parseDouble(st.nextToken());
 						} else {
 							Log.e("TiNag", "TacticalParser::readPerf() no next token in line ["+line+"]");
-							// A short value skips this match but l still drops when the line ends,
+							// A short value skips this match but rowsLeft still drops when the line ends,
 							// so later items keep their slots.
 							continue;
 						}
 						if(st.hasMoreTokens()) {
-							v[1] = Double.parseDouble(st.nextToken());
+							times[1] = Double.parseDouble(st.nextToken());
 						} else {
 							Log.e("TiNag", "TacticalParser::readPerf() no next token in line ["+line+"]");
 							continue;
 						}
 						if(st.hasMoreTokens()) {
-							v[2] = Double.parseDouble(st.nextToken());
+							times[2] = Double.parseDouble(st.nextToken());
 						} else {
 							Log.e("TiNag", "TacticalParser::readPerf() no next token in line ["+line+"]");
 							continue;
 						}
-						if(l==6) {
-							monperf.setServiceCheckExecutionTime(v);
+						if(rowsLeft==6) {
+							monperf.setServiceCheckExecutionTime(times);
 						}
-						if(l==5) {
-							monperf.setServiceCheckLatency(v);
+						if(rowsLeft==5) {
+							monperf.setServiceCheckLatency(times);
 						}
-						if(l==4) {
-							monperf.setHostCheckExecutionTime(v);
+						if(rowsLeft==4) {
+							monperf.setHostCheckExecutionTime(times);
 						}
-						if(l==3) {
-							monperf.setHostCheckLatency(v);
+						if(rowsLeft==3) {
+							monperf.setHostCheckLatency(times);
 						} 
 					} else {
-						iv = Integer.parseInt(m.group(2));
-						if(l==2) {
-							monperf.setActiveHostServiceChecks(iv);
+						checkCount = Integer.parseInt(m.group(2));
+						if(rowsLeft==2) {
+							monperf.setActiveHostServiceChecks(checkCount);
 						}
-						if(l==1) {
-							monperf.setPassiveHostServiceChecks(iv);
+						if(rowsLeft==1) {
+							monperf.setPassiveHostServiceChecks(checkCount);
 						}
 					}
 				}
-				l--;
+				rowsLeft--;
 			}
 		}					
 		return monperf;
