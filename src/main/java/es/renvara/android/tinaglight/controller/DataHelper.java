@@ -222,13 +222,13 @@ public class DataHelper {
         String hostname = prefs.getString("hostname-" + account.getIndex(), null);
         String username = prefs.getString("username-" + account.getIndex(), null);
         String password = prefs.getString("password-" + account.getIndex(), null);
-        boolean iscinga = prefs.getBoolean("isicinga-" + account.getIndex(), false);
+        boolean isIcinga = prefs.getBoolean("isicinga-" + account.getIndex(), false);
 
         account.setAccountname(accountname);
         account.setHostname(hostname);
         account.setUsername(username);
         account.setPassword(password);
-        account.setAccountType(iscinga ? NagiosAccount.AccountType.ICINGA : NagiosAccount.AccountType.NAGIOS);
+        account.setAccountType(isIcinga ? NagiosAccount.AccountType.ICINGA : NagiosAccount.AccountType.NAGIOS);
     }
 
     public void setAlarm(final boolean alarm, Context context) {
@@ -287,38 +287,38 @@ public class DataHelper {
 
     public int getCountWarning() {
 
-        int w = 0;
+        int warnings = 0;
         for (NagiosAccount account : accountList) {
 
             if (getHostList(account) != null) {
                 for (Host h : getHostList(account)) {
-                    w += h.getCountWarn();
+                    warnings += h.getCountWarn();
                 }
             }
         }
 
-        return w;
+        return warnings;
     }
 
     public int getCountError() {
 
-        int e = 0;
+        int errors = 0;
         for (NagiosAccount account : accountList) {
 
             if (getHostList(account) != null) {
                 for (Host h : getHostList(account)) {
-                    e += h.getCountFail();
+                    errors += h.getCountFail();
 
                     // A host that is down or unreachable adds one error on top of its failed
                     // services. Example: a down host with 2 failed services counts 3.
                     if (h.getStatus() == HostStatus.DOWN || h.getStatus() == HostStatus.UNREACHABLE) {
-                        e++;
+                        errors++;
                     }
                 }
             }
         }
 
-        return e;
+        return errors;
     }
 
     public void setDateHosts(final Date dateHosts) {
@@ -495,16 +495,16 @@ public class DataHelper {
         // The counts are kept for isTiNagStatusAcknowledged; the rows are saved in SaveStatusTask.
         SharedPreferences.Editor editor = prefs.edit();
         for (NagiosAccount account : accountList) {
-            String account_string = "saved_state_" + account.getIndex();
+            String keyPrefix = "saved_state_" + account.getIndex();
             HostStatistics statsHosts = getHostStatisticsList().get(account.getAccountname());
             ServiceStatitics statsService = getServiceStatisticsList().get(account.getAccountname());
             if (statsService != null) {
-                editor.putInt(account_string + "service_crit", statsService.getCritical());
-                editor.putInt(account_string + "service_warn", statsService.getWarning());
+                editor.putInt(keyPrefix + "service_crit", statsService.getCritical());
+                editor.putInt(keyPrefix + "service_warn", statsService.getWarning());
             }
             if (statsHosts != null) {
-                editor.putInt(account_string + "host_down", statsHosts.getDown());
-                editor.putInt(account_string + "host_unreach", statsHosts.getUnreachable());
+                editor.putInt(keyPrefix + "host_down", statsHosts.getDown());
+                editor.putInt(keyPrefix + "host_unreach", statsHosts.getUnreachable());
             }
         }
         editor.commit();
@@ -517,15 +517,15 @@ public class DataHelper {
         boolean result = true;
 
         for (NagiosAccount account : accountList) {
-            String account_string = "saved_state_" + account.getIndex();
+            String keyPrefix = "saved_state_" + account.getIndex();
             HostStatistics statsHosts = getHostStatisticsList().get(account.getAccountname());
             ServiceStatitics statsService = getServiceStatisticsList().get(account.getAccountname());
 
             // Saved values that are missing read as -1 and never match.
-            int service_crit = prefs.getInt(account_string + "service_crit", -1);
-            int service_warn = prefs.getInt(account_string + "service_warn", -1);
-            int host_down = prefs.getInt(account_string + "host_down", -1);
-            int host_unreach = prefs.getInt(account_string + "host_unreach", -1);
+            int service_crit = prefs.getInt(keyPrefix + "service_crit", -1);
+            int service_warn = prefs.getInt(keyPrefix + "service_warn", -1);
+            int host_down = prefs.getInt(keyPrefix + "host_down", -1);
+            int host_unreach = prefs.getInt(keyPrefix + "host_unreach", -1);
 
             // Any account whose current counts differ from the saved ones makes the result false.
             if ((statsService != null && (service_crit != statsService.getCritical() || service_warn != statsService.getWarning()))

@@ -144,25 +144,25 @@ public class NagChecker extends Thread {
 			// The preference is stored as a string, so a non-numeric value throws
 			// NumberFormatException and ends this thread. Zero or a negative value turns off both
 			// polling and the alarm.
-			int intveral = Integer.valueOf(preferences.getString(
+			int interval = Integer.valueOf(preferences.getString(
 					"interval", "5"));
 
 			try {
 
 				// Request every x minutes... x is set by interval.
-				if (intveral > 0 && !dataHelper.getNextRequest().after(new Date())) {
+				if (interval > 0 && !dataHelper.getNextRequest().after(new Date())) {
 					requestAllAccounts();
 
 					// The next due time is the old due time plus the interval, e.g. due 10:00 with
 					// interval 5 gives 10:05, even if this tick ran at 10:00:08.
 					GregorianCalendar cal = new GregorianCalendar();
 					cal.setTime(dataHelper.getNextRequest());
-					cal.add(Calendar.MINUTE, intveral);
+					cal.add(Calendar.MINUTE, interval);
 					dataHelper.setNextRequest(cal.getTime());
 				}
 
 				// Play alarm if errors exist.
-				if (intveral > 0 && dataHelper.isAlarm() && !isOffTime()) {
+				if (interval > 0 && dataHelper.isAlarm() && !isOffTime()) {
 				    boolean ack = DataHelper.getInstance().isTiNagStatusAcknowledged(preferences);
 				    
 				    if (ack) {
@@ -224,7 +224,7 @@ public class NagChecker extends Thread {
 		        // A numeric value selects a system ringtone by position; a non-numeric value such
 		        // as the default "siren" throws here and falls through to the raw resource branch
 		        // below.
-		        final int soundid = Integer.parseInt(sound);
+		        final int ringtonePosition = Integer.parseInt(sound);
 		        
 		        Thread t = new Thread() {
                     public void run() {
@@ -232,7 +232,7 @@ public class NagChecker extends Thread {
                         // getCursor() is called before getRingtone(position), which reads from
                         // that cursor.
                         rtm.getCursor();
-                        Ringtone rt = rtm.getRingtone(soundid);
+                        Ringtone rt = rtm.getRingtone(ringtonePosition);
                         rt.play();
                         
                         // Playback is cut off after at most 10 polls of 500 ms, about 5 seconds.
@@ -291,9 +291,9 @@ public class NagChecker extends Thread {
 		long short_gap = 200; // Length of Gap Between dots/dashes
 		// Vibrator pattern: the first value is the initial delay (0 ms), then alternating on and
 		// off times: dash 500, gap 200, dot 200, gap 200, dash 500. Repeat index -1 plays it once.
-		long[] sos = { 0, dash, short_gap, dot, short_gap, dash };
+		long[] pattern = { 0, dash, short_gap, dot, short_gap, dash };
 		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-		v.vibrate(sos, -1);
+		v.vibrate(pattern, -1);
 	}
 
     /**

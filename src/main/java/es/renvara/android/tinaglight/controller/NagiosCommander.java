@@ -24,14 +24,14 @@ import org.apache.http.message.BasicNameValuePair;
 public class NagiosCommander {
 	
 	/**
-	 * Month-first pattern, e.g. 03-25-2024 14:00:00, chosen when formatUS is false.
+	 * Month-first pattern, e.g. 03-25-2024 14:00:00, chosen when formatISO is false.
 	 */
-	private static SimpleDateFormat sdfDE = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
+	private static SimpleDateFormat sdfUS = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 	/**
 	 * These formatters are static and shared; SimpleDateFormat is not thread-safe, so concurrent
 	 * recheck calls may interfere.
 	 */
-	private static SimpleDateFormat sdfUS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static SimpleDateFormat sdfISO = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	/**
 	 * Delete a comment with id.
@@ -194,7 +194,7 @@ public class NagiosCommander {
 	 * @param service
 	 * @return true of the command was posted to Nagios
 	 */
-	public static boolean recheck(NagiosAccount account, Host host, Service service, Date d, SharedPreferences prefs, boolean formatUS) {
+	public static boolean recheck(NagiosAccount account, Host host, Service service, Date d, SharedPreferences prefs, boolean formatISO) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(6);
 		params.add(new BasicNameValuePair("cmd_typ", "7")); //$NON-NLS-1$
 		params.add(new BasicNameValuePair("cmd_mod", "2")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -202,10 +202,10 @@ public class NagiosCommander {
 		params.add(new BasicNameValuePair("host", host.getName())); //$NON-NLS-1$
 		params.add(new BasicNameValuePair("service", service.getName())); //$NON-NLS-1$
 
-		if (formatUS) {
-		    params.add(new BasicNameValuePair("start_time", sdfUS.format(d)));
+		if (formatISO) {
+		    params.add(new BasicNameValuePair("start_time", sdfISO.format(d)));
 		} else {
-		    params.add(new BasicNameValuePair("start_time", sdfDE.format(d)));
+		    params.add(new BasicNameValuePair("start_time", sdfUS.format(d)));
 		}
 		
 		Log.d("TiNag", "NagiosCommander::recheck() cmd=" + d); //$NON-NLS-1$ //$NON-NLS-2$
@@ -225,19 +225,19 @@ public class NagiosCommander {
      * @param host
      * @return true of the command was posted to Nagios
      */
-    public static boolean recheck(NagiosAccount account, Host host, Date d, SharedPreferences prefs, boolean formatUS) {
+    public static boolean recheck(NagiosAccount account, Host host, Date d, SharedPreferences prefs, boolean formatISO) {
         List<NameValuePair> params = new ArrayList<NameValuePair>(6);
         params.add(new BasicNameValuePair("cmd_typ", "96")); //$NON-NLS-1$
         params.add(new BasicNameValuePair("cmd_mod", "2")); //$NON-NLS-1$ //$NON-NLS-2$
         params.add(new BasicNameValuePair("force_check", "on"));
         params.add(new BasicNameValuePair("host", host.getName())); //$NON-NLS-1$
         
-        if (formatUS) {
+        if (formatISO) {
+            params.add(new BasicNameValuePair("start_time", sdfISO.format(d)));
+            Log.d("TiNag", "NagiosCommander::recheck() cmd=" + sdfISO.format(d)); //$NON-NLS-1$ //$NON-NLS-2$
+        } else {
             params.add(new BasicNameValuePair("start_time", sdfUS.format(d)));
             Log.d("TiNag", "NagiosCommander::recheck() cmd=" + sdfUS.format(d)); //$NON-NLS-1$ //$NON-NLS-2$
-        } else {
-            params.add(new BasicNameValuePair("start_time", sdfDE.format(d)));
-            Log.d("TiNag", "NagiosCommander::recheck() cmd=" + sdfDE.format(d)); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         boolean ignoreCertificate = prefs.getBoolean(

@@ -56,7 +56,7 @@ public abstract class DetailPageActivity extends BaseActivity {
 	 * default show() and updateMenu().
 	 */
 	private CommentChangeObserver refreshListener;
-	protected boolean formatUS = false;
+	protected boolean formatISO = false;
 	
 	
 	/**
@@ -343,26 +343,26 @@ public abstract class DetailPageActivity extends BaseActivity {
 	protected abstract void recheck();
 	
     /**
-     * Sets formatUS to true only when s parses as yyyy-MM-dd HH:mm:ss and formats back to the
+     * Sets formatISO to true only when s parses as yyyy-MM-dd HH:mm:ss and formats back to the
      * identical string; for example "2020-01-05 10:00:00" sets it, while text that parses but
      * formats differently, or does not parse at all, leaves false.
      */
-    protected void checkIfisUsFormat (String s){
+    protected void checkIfIsIsoFormat (String s){
     	try {
-        	SimpleDateFormat sdfUS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        Date d = sdfUS.parse(s);
+        	SimpleDateFormat sdfISO = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	        Date d = sdfISO.parse(s);
 	        Log.d("TiNag","Date ["+s+"]");
-	        Log.d("TiNag","D US ["+sdfUS.format(d)+"]");
-	        if (sdfUS.format(d).equals(s)) {
-	        	formatUS = true;
+	        Log.d("TiNag","D US ["+sdfISO.format(d)+"]");
+	        if (sdfISO.format(d).equals(s)) {
+	        	formatISO = true;
 	        	Log.d("TiNag","Date is US");
 	        }
 	        else {
 	        	Log.d("TiNag","Date is DE");
-	        	formatUS = false;
+	        	formatISO = false;
 	        }
 		} catch (Exception e) {
-			formatUS = false;
+			formatISO = false;
 		}
 
     }

@@ -28,13 +28,13 @@ public class ThreadManager implements FinishListener {
 		return singleton;
 	}
 
-	public void executeAsyncMethod(NagiosAccount account, AsyncMethod amethod) {
-		if ( threads.containsKey(amethod.uid())){
-			Log.e("TiNagThread","ThreadManager::ExeAllready() Process allready runnning [ "+amethod.identify()+"]");
+	public void executeAsyncMethod(NagiosAccount account, AsyncMethod method) {
+		if ( threads.containsKey(method.uid())){
+			Log.e("TiNagThread","ThreadManager::ExeAllready() Process allready runnning [ "+method.identify()+"]");
 			return;
 		}
-		AsyncInvocator thread = new AsyncInvocator(account, amethod, this);
-		threads.put(amethod.uid(),thread);
+		AsyncInvocator thread = new AsyncInvocator(account, method, this);
+		threads.put(method.uid(),thread);
 		registerRequestStart(account);
 		thread.start();
 	}

@@ -275,7 +275,7 @@ public class HostDetailActivity extends DetailPageActivity {
 				(host.getStateInfo().isFlapDetection() ? 58
 						: 57), R.string.flapDetection);
 		updateMenu();
-		checkIfisUsFormat(host.getLastCheck());
+		checkIfIsIsoFormat(host.getLastCheck());
 	}
 
 	@Override
@@ -389,7 +389,7 @@ public class HostDetailActivity extends DetailPageActivity {
 		cal.roll(Calendar.YEAR, -1);
 		cal.setTime(new Date());
 		NagiosCommander.recheck(account, host, cal.getTime(), PreferenceManager
-				.getDefaultSharedPreferences(HostDetailActivity.this), formatUS);
+				.getDefaultSharedPreferences(HostDetailActivity.this), formatISO);
 	}
 
 	

@@ -306,7 +306,7 @@ public class ServiceDetailActivity extends DetailPageActivity {
 					: 59, R.string.flapDetection);
 
 			updateMenu();
-			checkIfisUsFormat(service.getLastCheck());
+			checkIfIsIsoFormat(service.getLastCheck());
 		}
 	}
 
@@ -459,7 +459,7 @@ public class ServiceDetailActivity extends DetailPageActivity {
 
 		NagiosCommander.recheck(this.account, this.host,
 				this.service, nextCheck.getTime(),
-				PreferenceManager.getDefaultSharedPreferences(this), this.formatUS);
+				PreferenceManager.getDefaultSharedPreferences(this), this.formatISO);
 	}
 
 }
