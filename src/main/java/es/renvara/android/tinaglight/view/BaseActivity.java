@@ -37,8 +37,8 @@ import java.text.DateFormat;
 public abstract class BaseActivity extends Activity {
 
 	private String lastTheme;
-	private String actTheme;
-	private DateFormat sdf = DateFormat.getTimeInstance();
+	private String currentTheme;
+	private DateFormat timeFormat = DateFormat.getTimeInstance();
 	private NagRequestingReceiver updateReceiver;
 
 
@@ -48,12 +48,11 @@ public abstract class BaseActivity extends Activity {
 
 	protected boolean themeChanged() {
 		// lastTheme is null until onCreate has run, so nothing counts as a change before then.
-		boolean res = lastTheme != null && actTheme.equals(lastTheme) == false; 
-		return res;
+		return lastTheme != null && currentTheme.equals(lastTheme) == false;
 	}
 
 	protected void setLastTheme() {
-		lastTheme = actTheme;
+		lastTheme = currentTheme;
 	}
 	
 	
@@ -72,7 +71,7 @@ public abstract class BaseActivity extends Activity {
 	
 	public void setTheme() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		// An unknown stored value applies no style from here, yet it is still kept as actTheme.
+		// An unknown stored value applies no style from here, yet it is still kept as currentTheme.
 		String theme = preferences.getString("theme", "dark");
 		if(theme.equals("dark")) {
 			setTheme(R.style.TiNagDark);
@@ -89,13 +88,12 @@ public abstract class BaseActivity extends Activity {
 		if(theme.equals("blue")) {
 			setTheme(R.style.TiNagBlue);
 		}
-		actTheme = theme;
+		currentTheme = theme;
 	}
 	
 	
 	protected TitleView getTitleBar() {
-		TitleView titleView = (TitleView) findViewById(R.id.titleBar);
-		return titleView;
+		return (TitleView) findViewById(R.id.titleBar);
 	}
 		
 	protected void setTitleBar(String title, String subtitle) {
@@ -180,9 +178,9 @@ public abstract class BaseActivity extends Activity {
 		if(titleView != null) {
 			TextView nextRequest = (TextView) titleView.findViewById(R.id.nextRequest);
 			if(nextRequest != null) {
-				// DataHelper must already hold a next-request time; sdf shows only the time of
+				// DataHelper must already hold a next-request time; timeFormat shows only the time of
 				// day, in the device locale.
-				nextRequest.setText("Next check: " + sdf.format(DataHelper.getInstance().getNextRequest()));
+				nextRequest.setText("Next check: " + timeFormat.format(DataHelper.getInstance().getNextRequest()));
 			}
 		}
 	}
@@ -192,7 +190,7 @@ public abstract class BaseActivity extends Activity {
 		if(titleView != null) {
 			TextView nextRequest = (TextView) titleView.findViewById(R.id.nextRequest);
 			if(nextRequest != null) {
-				nextRequest.setText("Next check: " + sdf.format(DataHelper.getInstance().getNextRequest()));
+				nextRequest.setText("Next check: " + timeFormat.format(DataHelper.getInstance().getNextRequest()));
 			}
 		}
 	}
@@ -201,49 +199,49 @@ public abstract class BaseActivity extends Activity {
 	 * Colours only the first match of each keyword, with case ignored; a null value is treated as
 	 * empty, so nothing is coloured. Example: "host DOWN" colours characters 5 to 9 red.
 	 */
-	protected Spanned getSpannable(String value, Spannable txtText) {
+	protected Spanned getSpannable(String value, Spannable spannable) {
         int start;
-        String myString = "";
+        String text = "";
 
         if(value != null) {
-            myString = value;
+            text = value;
         }
 
         // =================================================================
         // === Highlight "UP" / "OK" (green)
         // =================================================================
-        start = myString.toUpperCase().indexOf("UP");
+        start = text.toUpperCase().indexOf("UP");
         if(start > -1) {
-            txtText.setSpan(new ForegroundColorSpan(0xFF0AF525), start, start+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(0xFF0AF525), start, start+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        start = myString.toUpperCase().indexOf("OK");
+        start = text.toUpperCase().indexOf("OK");
         if(start > -1) {
-            txtText.setSpan(new ForegroundColorSpan(0xFF0AF525), start, start+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(0xFF0AF525), start, start+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // =================================================================
         // === Highlight "WARNING" (yellow)
         // =================================================================
-        start = myString.toUpperCase().indexOf("WARNING");
+        start = text.toUpperCase().indexOf("WARNING");
         if(start > -1) {
-            txtText.setSpan(new ForegroundColorSpan(0xFFE0CD00), start, start+7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(0xFFE0CD00), start, start+7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // =================================================================
         // === Highligh "CRITICAL" or "DOWN" (red)
         // =================================================================
-        start = myString.toUpperCase().indexOf("CRITICAL");
+        start = text.toUpperCase().indexOf("CRITICAL");
         if(start > -1) {
-            txtText.setSpan(new ForegroundColorSpan(0xFFff0000), start, start+8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(0xFFff0000), start, start+8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        start = myString.toUpperCase().indexOf("DOWN");
+        start = text.toUpperCase().indexOf("DOWN");
         if(start > -1) {
-            txtText.setSpan(new ForegroundColorSpan(0xFFff0000), start, start+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(0xFFff0000), start, start+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-		return txtText;
+		return spannable;
 	}
 
 	
@@ -288,12 +286,12 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onResume() { 
 		// Start, stop and error broadcasts from the service all go to the one receiver.
-		IntentFilter movementFilter = new IntentFilter("es.renvara.android.tinaglight.REQUEST_START");
-		movementFilter.addAction("es.renvara.android.tinaglight.REQUEST_STOP");
-		movementFilter.addAction("es.renvara.android.tinaglight.ERROR");
+		IntentFilter filter = new IntentFilter("es.renvara.android.tinaglight.REQUEST_START");
+		filter.addAction("es.renvara.android.tinaglight.REQUEST_STOP");
+		filter.addAction("es.renvara.android.tinaglight.ERROR");
 		
 		updateReceiver = new NagRequestingReceiver();
-		registerReceiver(updateReceiver, movementFilter);
+		registerReceiver(updateReceiver, filter);
 		updateNextRequest();
 		super.onResume();
 		// Opening any screen silences an active alarm, and that state is saved so it survives a
@@ -332,15 +330,15 @@ public abstract class BaseActivity extends Activity {
 		
 	}
 
-	protected void addClickHandler(final int accountIndex, final Dialog dialog, int id, final String postUrl) {
-		Button buttonNotifications = (Button) dialog.findViewById(id);
+	protected void addClickHandler(final int accountIndex, final Dialog dialog, int id, final String cgiPath) {
+		Button button = (Button) dialog.findViewById(id);
 		// Each button layout id has to exist in dialog_webjump, or this throws a
 		// NullPointerException.
-		buttonNotifications.setOnClickListener(new View.OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				dialog.dismiss();
-				String url = DataHelper.getInstance().getAccount(accountIndex).getHostname() + "/cgi-bin/" + postUrl;
+				String url = DataHelper.getInstance().getAccount(accountIndex).getHostname() + "/cgi-bin/" + cgiPath;
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(browserIntent);
 			}

@@ -12,7 +12,7 @@ import android.util.Log;
 class CommentChangeObserver extends Thread {
 
 	private DetailPageActivity activity;
-	private volatile int wait;
+	private volatile int secondsLeft;
 	private int tries;
 	private Handler childHandler = null;
 
@@ -128,13 +128,13 @@ class CommentChangeObserver extends Thread {
 	
 
 	/**
-	 * Waits up to five seconds in one-second steps; onRefresh sets wait to 0, so the wait ends
+	 * Waits up to five seconds in one-second steps; onRefresh sets secondsLeft to 0, so the wait ends
 	 * after the current second.
 	 */
 	protected void waitForUpdate() {
-		wait = 5;
-		while(wait > 0) {
-			wait--;
+		secondsLeft = 5;
+		while(secondsLeft > 0) {
+			secondsLeft--;
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -191,7 +191,7 @@ class CommentChangeObserver extends Thread {
 	
 	public void onRefresh() {
 		Log.d("TiNag", "CommentChangeObserver::onRefresh() ");
-		wait = 0;
+		secondsLeft = 0;
 	}
 
 	
@@ -209,16 +209,14 @@ class CommentChangeObserver extends Thread {
 	 */
 	public void waitForStatusChange(int index, boolean oldState) {
 		Message msg = getChildHandler().obtainMessage();
-		ObserverInfo info = new ObserverInfo(index, oldState);
-		msg.obj =  info;
+		msg.obj = new ObserverInfo(index, oldState);
 		getChildHandler().sendMessage(msg);
 	}
 	
 	
 	public void waitForUnAckChange() {
 		Message msg = getChildHandler().obtainMessage();
-		ObserverInfo info = new ObserverInfo();
-		msg.obj =  info;
+		msg.obj = new ObserverInfo();
 		getChildHandler().sendMessage(msg);
 	}
 }

@@ -115,34 +115,34 @@ public abstract class DetailPageActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem itemRefresh = menu.add(0, MENU_REFRESH, 0, getString (R.string.refresh));
+		MenuItem itemRefresh = menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, getString (R.string.refresh));
 		itemRefresh.setIcon(android.R.drawable.ic_menu_revert);
 		itemRefresh.setShortcut('0', 'r');
 
-		MenuItem itemAdd = menu.add(0, MENU_ADD_COMMENT, 0, getString (R.string.addComment));
+		MenuItem itemAdd = menu.add(Menu.NONE, MENU_ADD_COMMENT, Menu.NONE, getString (R.string.addComment));
 		itemAdd.setIcon(R.drawable.comment);
 		itemAdd.setShortcut('1', 'a');
 
-		MenuItem itemConfig = menu.add(0, MENU_CONFIG, 0, getString (R.string.config));
+		MenuItem itemConfig = menu.add(Menu.NONE, MENU_CONFIG, Menu.NONE, getString (R.string.config));
 		itemConfig.setIcon(android.R.drawable.ic_menu_preferences);
 		itemConfig.setShortcut('0', 'c');
 		
-		MenuItem itemLog = menu.add(0, MENU_LOG, 0, getString (R.string.log));
+		MenuItem itemLog = menu.add(Menu.NONE, MENU_LOG, Menu.NONE, getString (R.string.log));
 		itemLog.setIcon(R.drawable.log);
 		itemLog.setShortcut('3', 'l');
 
-		MenuItem itemHelp = menu.add(0, MENU_HELP, 0, getString (R.string.help));
+		MenuItem itemHelp = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, getString (R.string.help));
 		itemHelp.setIcon(android.R.drawable.ic_menu_help);
 		itemHelp.setShortcut('2', 'h');
 		
 		// Both acknowledge items are stored so updateMenu can switch their visibility after the
 		// menu has been built.
-		itemAck = menu.add(0, MENU_ACKNOWLEDGE, 0, getString (R.string.acknowledge));
+		itemAck = menu.add(Menu.NONE, MENU_ACKNOWLEDGE, Menu.NONE, getString (R.string.acknowledge));
 		itemAck.setIcon(R.drawable.menuack);
 		itemAck.setShortcut('4', 'a');
 		itemAck.setVisible(ackEnabled());
 		
-		itemUnAck = menu.add(0, MENU_REMOVE_ACK, 0, getString (R.string.removeAck));
+		itemUnAck = menu.add(Menu.NONE, MENU_REMOVE_ACK, Menu.NONE, getString (R.string.removeAck));
 		itemUnAck.setIcon(R.drawable.menuack);
 		itemUnAck.setShortcut('5', 'r');
 		itemUnAck.setVisible(removeAckEnabled());
@@ -174,7 +174,7 @@ public abstract class DetailPageActivity extends BaseActivity {
 	protected abstract void postComment(String comment);
 	
 	protected abstract int getCommentCount();
-	protected abstract boolean getStatus(int objectType);
+	protected abstract boolean getStatus(int index);
 	
 	protected abstract boolean ackEnabled();
 	protected abstract boolean removeAckEnabled();
@@ -216,10 +216,10 @@ public abstract class DetailPageActivity extends BaseActivity {
 					public void onClick(View v) {
 						EditText edit = (EditText )dialog.findViewById(R.id.comment);
 						
-						String t = edit.getText().toString();						
+						String comment = edit.getText().toString();						
 						// The comment is sent first and waitForCommentChange runs right after,
 						// recording the count of comments at that moment.
-						postComment(t);
+						postComment(comment);
 						waitForCommentChange();
 						dialog.cancel();
 						}
@@ -267,13 +267,13 @@ public abstract class DetailPageActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Sends the status of the given object type as it is now, so the observer can see when it
+	 * Sends the status of the given setting as it is now, so the observer can see when it
 	 * changes.
 	 */
-	protected void waitForStatusChange(int objectType) {
+	protected void waitForStatusChange(int index) {
 		showProgressBarSettings();
-		boolean actualStatus = getStatus(objectType);
-		commentObserver.waitForStatusChange(objectType,actualStatus);
+		boolean currentStatus = getStatus(index);
+		commentObserver.waitForStatusChange(index,currentStatus);
 	}
 	
 	protected void waitForUnAckChange () {
@@ -385,11 +385,11 @@ public abstract class DetailPageActivity extends BaseActivity {
 			public void onClick(View v) {
 				EditText edit = (EditText )dialog.findViewById(R.id.comment);
 				
-				String t = edit.getText().toString();
+				String comment = edit.getText().toString();
 				CheckBox check = (CheckBox) dialog.findViewById(R.id.checkNotify);
 				// The notify checkbox state is passed with the text; the wait then follows, the
 				// same as for a plain comment.
-				acknowledge(t,check.isChecked());
+				acknowledge(comment,check.isChecked());
 				waitForCommentChange();
 				dialog.cancel();
 				}

@@ -36,16 +36,16 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Shows one graph at a time from graphList under a title, with arrows to step through them; act is
- * the index of the shown graph.
+ * Shows one graph at a time from graphList under a title, with arrows to step through them;
+ * currentIndex is the index of the shown graph.
  */
 public class GraphWatcher extends View {
 	private Bitmap arrowLeft;
 	private Bitmap arrowRight;
-	private Paint p;
+	private Paint paint;
 	private Bitmap graph;
 	private ArrayList<GraphInfo> graphList;
-	private int act = 0;
+	private int currentIndex = 0;
 	private int titleHeight = 30;
 	private String title;
 	private NagiosAccount account;
@@ -60,27 +60,27 @@ public class GraphWatcher extends View {
 			
 			// The text is drawn 2 px below the top; subtracting the negative ascent puts the
 			// baseline under the text.
-			canvas.drawText(title, (getWidth() / 2), 2-p.ascent(), p);
+			canvas.drawText(title, (getWidth() / 2), 2-paint.ascent(), paint);
 			
 			
 			// Each arrow is shown only when there is a graph in that direction, although stepping
 			// past either end wraps around.
-			if (act < graphList.size()-1) {
+			if (currentIndex < graphList.size()-1) {
 				Rect src = new Rect(0,0,arrowRight.getWidth(),arrowRight.getHeight());
 				Rect target = new Rect (getWidth()-arrowRight.getWidth(),2,getWidth(),arrowRight.getHeight()+2);
-				canvas.drawBitmap(arrowRight, src, target, p);
+				canvas.drawBitmap(arrowRight, src, target, paint);
 			}
 			
-			if (act > 0) {
+			if (currentIndex > 0) {
 				Rect src = new Rect(0,0,arrowLeft.getWidth(),arrowLeft.getHeight());
 				Rect target = new Rect (0,2,arrowLeft.getWidth(),arrowLeft.getHeight()+2);
-				canvas.drawBitmap(arrowLeft, src, target, p);
+				canvas.drawBitmap(arrowLeft, src, target, paint);
 			}
 			
 			// The image is stretched to the full width and to the height below the title strip.
 			Rect src = new Rect (0,0,getGraph().getWidth(),getGraph().getHeight());
 			Rect target = new Rect(0,titleHeight,getWidth(),getHeight());
-			canvas.drawBitmap(getGraph(), src, target, p);
+			canvas.drawBitmap(getGraph(), src, target, paint);
 			
 		}
 		
@@ -126,14 +126,14 @@ public class GraphWatcher extends View {
 		int color = Color.BLACK;
 		if (theme.equals("dark")) color = Color.WHITE;
 			
-		p = new Paint();
-		p.setAntiAlias(true);
-		p.setFilterBitmap(true);
-		p.setDither(true);
-		p.setColor(color);
-		p.setTextAlign(Paint.Align.CENTER);
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setFilterBitmap(true);
+		paint.setDither(true);
+		paint.setColor(color);
+		paint.setTextAlign(Paint.Align.CENTER);
 		
-		p.setTextSize(27);
+		paint.setTextSize(27);
 		arrowLeft = BitmapFactory.decodeResource(getResources(),R.drawable.arrow_l);
 		arrowRight = BitmapFactory.decodeResource(getResources(),R.drawable.arrow_r);
 	}
@@ -163,8 +163,8 @@ public class GraphWatcher extends View {
 		if (graphList == null) {
 			Log.d("TiNag","GraphWatcher::prevGraph() NULL");
 		} else {
-			act--;
-			if ( act < 0 ) act = graphList.size()-1;
+			currentIndex--;
+			if ( currentIndex < 0 ) currentIndex = graphList.size()-1;
 			loadGraph();
 			invalidate();
 		}
@@ -174,8 +174,8 @@ public class GraphWatcher extends View {
 		if (graphList == null) {
 			Log.d("TiNag","GraphWatcher::nextGraph() NULL");
 		}  else {
-			act++;
-			if ( act >= graphList.size() ) act = 0;
+			currentIndex++;
+			if ( currentIndex >= graphList.size() ) currentIndex = 0;
 			loadGraph();
 			invalidate();
 		}
@@ -190,7 +190,7 @@ public class GraphWatcher extends View {
 	}
 	
 	/**
-	 * Loads the graph at the current act at once, so an account must be set beforehand.
+	 * Loads the graph at currentIndex at once, so an account must be set beforehand.
 	 */
 	public void setGraphList(ArrayList<GraphInfo> graphList) {
 		this.graphList = graphList;
@@ -204,19 +204,18 @@ public class GraphWatcher extends View {
 		if (pos != -1) 
 			url = url.substring(0,pos);
 		
-		GraphInfo info = graphList.get(act);
+		GraphInfo info = graphList.get(currentIndex);
 		url+= info.getPath();
 		
 		title = info.getTimeSpan() + " - " + info.getService();
 		Log.d("TiNag","GraphWatcher::loadGraph() " + url);
 		// The image is fetched off the UI thread, and graph and the view are updated when it
 		// arrives.
-		getBitMap(getContext () , url);
+		downloadGraph(url);
 	}
 
-    private void getBitMap(Context ctx, String url){
-        GetImage gi = new GetImage(url);
-        gi.execute();
+    private void downloadGraph(String url){
+        new GetImage(url).execute();
     }
     
     class GetImage extends AsyncTask<Void, Void, Bitmap>{
@@ -256,10 +255,7 @@ public class GraphWatcher extends View {
         			Log.e("TiNag", "Exception", err);
         		}
         		
-        		HttpGet httpget = null;
-        		
-        		
-        		httpget = new HttpGet(address);
+        		HttpGet httpget = new HttpGet(address);
         		try {
         			HttpResponse response = httpclient.execute(httpget);
         			HttpEntity entity = response.getEntity();
@@ -293,18 +289,19 @@ public class GraphWatcher extends View {
 	
 	public void showListDialog () {
 		if (graphList != null) {
-			// Each list row reads like the title, and its position is the index that becomes act.
-			CharSequence colors[] = new CharSequence[graphList.size()];
+			// Each list row reads like the title, and its position is the index that becomes
+			// currentIndex.
+			CharSequence titles[] = new CharSequence[graphList.size()];
 			int ctr=0;
-			for (GraphInfo graph : graphList) {
-				colors[ctr++] = graph.getTimeSpan() + " - " + graph.getService();
+			for (GraphInfo info : graphList) {
+				titles[ctr++] = info.getTimeSpan() + " - " + info.getService();
 			}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 			builder.setTitle("Pick a color");
-			builder.setItems(colors, new DialogInterface.OnClickListener() {
+			builder.setItems(titles, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
-			        act = item;
+			        currentIndex = item;
 			        loadGraph();
 					invalidate();
 			    }

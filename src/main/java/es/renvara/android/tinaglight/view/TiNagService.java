@@ -522,7 +522,7 @@ public class TiNagService extends Service implements ParsingProgressListener,
 					for (es.renvara.android.tinaglight.model.Service service : host.getServiceList())
 						checkForChange(account, service, host);
 			}
-			statusBar();
+			updateStatusNotification();
 		}
 	}
 
@@ -645,9 +645,8 @@ public class TiNagService extends Service implements ParsingProgressListener,
 		}
 	}
 
-	protected void statusBar() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+	protected void updateStatusNotification() {
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.iconfail;
 		long when = System.currentTimeMillis();
@@ -675,9 +674,9 @@ public class TiNagService extends Service implements ParsingProgressListener,
 			DataHelper.getInstance().setAlarm(false, this);
 			// get preference
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean notok = pref.getBoolean("notifyOK", true);
-			if(!notok) {
-				mNotificationManager.cancel(1);
+			boolean notifyOk = pref.getBoolean("notifyOK", true);
+			if(!notifyOk) {
+				notificationManager.cancel(1);
 				if (actionDown != null)
 					actionDown.clear();
 				if (actionRecover != null)
@@ -698,7 +697,7 @@ public class TiNagService extends Service implements ParsingProgressListener,
         // configurations above
         Notification notification = new Notification(icon, tickerText, when);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-        mNotificationManager.notify(1, notification);
+        notificationManager.notify(1, notification);
 
 		if (actionDown != null)
 			actionDown.clear();
@@ -711,12 +710,12 @@ public class TiNagService extends Service implements ParsingProgressListener,
 		String text = "";
 		if (actionDown != null && actionDown.size() > 0) {
 			if (actionDown.size() == 1) {
-				NagiosEntity e = actionDown.get(0);
-				if (e instanceof Host) {
-					Host host = (Host) e;
+				NagiosEntity entity = actionDown.get(0);
+				if (entity instanceof Host) {
+					Host host = (Host) entity;
 					text = "Host '" + host.getName() + "' went down";
 				} else {
-					es.renvara.android.tinaglight.model.Service service = (es.renvara.android.tinaglight.model.Service) e;
+					es.renvara.android.tinaglight.model.Service service = (es.renvara.android.tinaglight.model.Service) entity;
 					text = "Service '" + service.getName() + "' went down";
 				}
 
@@ -815,12 +814,7 @@ public class TiNagService extends Service implements ParsingProgressListener,
 	}
 
 	public void parsingError(String error) {
-		Context context = getApplicationContext();
-		CharSequence text = error;
-		int duration = Toast.LENGTH_LONG;
-
-		Toast toast = Toast.makeText(context, text, duration);
-		toast.show();
+		Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 	}
 
 	public void extraChanged() {

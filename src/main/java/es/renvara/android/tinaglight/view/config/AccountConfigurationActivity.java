@@ -31,14 +31,14 @@ public class AccountConfigurationActivity extends PreferenceActivity implements
 	private boolean hasBeenChanged = false;
 	private int index;
 
-	protected void createAccountScreen(PreferenceScreen p, int index) {
+	protected void createAccountScreen(PreferenceScreen screen, int index) {
 		Log.d("TiNag", "create account screen index [" + index + "]");
 
 		EditTextPreference accountnamePref = new EditTextPreference(this);
 		accountnamePref.setKey(ConfigurationActivity.PREF_ACCOUNTNAME + "-"
 				+ index);
 		accountnamePref.setTitle(R.string.titleAccountName);
-		p.addPreference(accountnamePref);
+		screen.addPreference(accountnamePref);
 
 		EditTextPreference hostnamePref = new EditTextPreference(this);
 		hostnamePref.setKey(ConfigurationActivity.PREF_HOSTNAME + "-" + index);
@@ -46,12 +46,12 @@ public class AccountConfigurationActivity extends PreferenceActivity implements
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		hostnamePref.setDefaultValue("http://");
 		hostnamePref.setTitle(R.string.titleHostName);
-		p.addPreference(hostnamePref);
+		screen.addPreference(hostnamePref);
 
 		EditTextPreference usernamePref = new EditTextPreference(this);
 		usernamePref.setKey(ConfigurationActivity.PREF_USERNAME + "-" + index);
 		usernamePref.setTitle(R.string.titleUserName);
-		p.addPreference(usernamePref);
+		screen.addPreference(usernamePref);
 
 		EditTextPreference passwordPref = new EditTextPreference(this);
 		passwordPref.setKey(ConfigurationActivity.PREF_PASSWORD + "-" + index);
@@ -62,26 +62,26 @@ public class AccountConfigurationActivity extends PreferenceActivity implements
 				InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-		p.addPreference(passwordPref);
+		screen.addPreference(passwordPref);
 
 		CheckBoxPreference icingaPref = new CheckBoxPreference(this);
 		icingaPref.setKey(ConfigurationActivity.PREF_ISICINGA + "-" + index);
 		icingaPref.setTitle(R.string.titleIcinga);
 		icingaPref.setChecked(false);
-		p.addPreference(icingaPref);
+		screen.addPreference(icingaPref);
 	}
 
-	protected void fillAccountScreen(PreferenceScreen p, int index) {
-		EditTextPreference accountnamePref = (EditTextPreference) p
+	protected void fillAccountScreen(PreferenceScreen screen, int index) {
+		EditTextPreference accountnamePref = (EditTextPreference) screen
 				.findPreference(ConfigurationActivity.PREF_ACCOUNTNAME + "-"
 						+ index);
-		EditTextPreference hostnamePref = (EditTextPreference) p
+		EditTextPreference hostnamePref = (EditTextPreference) screen
 				.findPreference(ConfigurationActivity.PREF_HOSTNAME + "-"
 						+ index);
-		EditTextPreference usernamePref = (EditTextPreference) p
+		EditTextPreference usernamePref = (EditTextPreference) screen
 				.findPreference(ConfigurationActivity.PREF_USERNAME + "-"
 						+ index);
-		EditTextPreference passwordPref = (EditTextPreference) p
+		EditTextPreference passwordPref = (EditTextPreference) screen
 				.findPreference(ConfigurationActivity.PREF_PASSWORD + "-"
 						+ index);
 
@@ -96,7 +96,7 @@ public class AccountConfigurationActivity extends PreferenceActivity implements
 
 		// The screen title is the account name, which may be null for an account that has not been
 		// named yet.
-		p.setTitle(accountname);
+		screen.setTitle(accountname);
 		setSummaryIfSet(accountnamePref, accountname);
 		setSummaryIfSet(hostnamePref, hostname);
 		setSummaryIfSet(usernamePref, username);
@@ -115,11 +115,11 @@ public class AccountConfigurationActivity extends PreferenceActivity implements
 		Log.d("TiNag", "AccountConfigurationActivity::onCreate() edit account ["
 				+ index + "]");
 
-		PreferenceScreen p = getPreferenceManager().createPreferenceScreen(this);
-		p.setKey("screen");
-		setPreferenceScreen(p);
-		createAccountScreen(p, index);
-		fillAccountScreen(p, index);
+		PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
+		screen.setKey("screen");
+		setPreferenceScreen(screen);
+		createAccountScreen(screen, index);
+		fillAccountScreen(screen, index);
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class ConfigurationActivity extends PreferenceActivity implements
 
 	private TimePickerPreference offtimeStartPref;
 	private TimePickerPreference offtimeStopPref;
-	private Preference interval;
-	private Preference delay;
+	private Preference intervalPref;
+	private Preference delayPref;
 	private SharedPreferences prefs;
 
 	private Hashtable<Integer, Preference> accountScreenList;
@@ -145,8 +145,8 @@ public class ConfigurationActivity extends PreferenceActivity implements
 				.findPreference("offtimeStart");
 		offtimeStopPref = (TimePickerPreference) getPreferenceScreen()
 				.findPreference("offtimeStop");
-		interval = getPreferenceScreen().findPreference("interval");
-		delay = getPreferenceScreen().findPreference("alarmDelay");
+		intervalPref = getPreferenceScreen().findPreference(PREF_INTERVAL);
+		delayPref = getPreferenceScreen().findPreference(PREF_ALARM_DELAY);
 
 		registerForContextMenu(getListView());
 
@@ -161,7 +161,7 @@ public class ConfigurationActivity extends PreferenceActivity implements
 
 		// device ringtones plus the built-in sounds
 		CharSequence[] entries = new CharSequence[c.getCount() + 9];
-		CharSequence[] entrieValues = new CharSequence[c.getCount() + 9];
+		CharSequence[] entryValues = new CharSequence[c.getCount() + 9];
 
 		// "hardcoded" ones
 		entries[0] = "Alien Siren";
@@ -174,30 +174,29 @@ public class ConfigurationActivity extends PreferenceActivity implements
 		entries[7] = "Siren";
 		entries[8] = "War";
 
-		entrieValues[0] = "alien_siren";
-		entrieValues[1] = "annoying";
-		entrieValues[2] = "drum";
-		entrieValues[3] = "fire_pager";
-		entrieValues[4] = "fire";
-		entrieValues[5] = "intruder";
-		entrieValues[6] = "police";
-		entrieValues[7] = "siren";
-		entrieValues[8] = "war";
+		entryValues[0] = "alien_siren";
+		entryValues[1] = "annoying";
+		entryValues[2] = "drum";
+		entryValues[3] = "fire_pager";
+		entryValues[4] = "fire";
+		entryValues[5] = "intruder";
+		entryValues[6] = "police";
+		entryValues[7] = "siren";
+		entryValues[8] = "war";
 
 		c.moveToFirst();
 
 		for (int ctr = 0; ctr < c.getCount(); ctr++) {
-			// Column 1 of the RingtoneManager cursor is the ringtone title.
-			entries[ctr + 9] = c.getString(1);
+			entries[ctr + 9] = c.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 			// A ringtone's stored value is its cursor position as a string, while built-in sounds
 			// use their names. Reordering either group changes what a saved value points to.
-			entrieValues[ctr + 9] = "" + ctr;
+			entryValues[ctr + 9] = "" + ctr;
 			c.moveToNext();
 
 		}
 
 		listPref.setEntries(entries);
-		listPref.setEntryValues(entrieValues);
+		listPref.setEntryValues(entryValues);
 
 		showAccounts();
 	}
@@ -208,21 +207,21 @@ public class ConfigurationActivity extends PreferenceActivity implements
 
 		MenuItem itemAdd = menu.add(Menu.NONE, MENU_ADD, Menu.NONE,
 				getString(R.string.addAccount));
-		MenuItem itemConfig = menu.add(Menu.NONE, MENU_TEST, Menu.NONE,
+		MenuItem itemTest = menu.add(Menu.NONE, MENU_TEST, Menu.NONE,
 				getString(R.string.testConfig));
-		MenuItem itemRefresh = menu.add(Menu.NONE, MENU_ALARM, Menu.NONE,
+		MenuItem itemAlarm = menu.add(Menu.NONE, MENU_ALARM, Menu.NONE,
 				getString(R.string.testAlarm));
 		MenuItem itemHelp = menu.add(Menu.NONE, MENU_HELP, Menu.NONE,
 				getString(R.string.help));
 
 		itemAdd.setIcon(R.drawable.menutest);
-		itemConfig.setIcon(R.drawable.menutest);
-		itemRefresh.setIcon(R.drawable.menualarm);
+		itemTest.setIcon(R.drawable.menutest);
+		itemAlarm.setIcon(R.drawable.menualarm);
 		itemHelp.setIcon(android.R.drawable.ic_menu_help);
 
 		itemAdd.setShortcut('0', 'a');
-		itemConfig.setShortcut('1', 'c');
-		itemRefresh.setShortcut('2', 'r');
+		itemTest.setShortcut('1', 'c');
+		itemAlarm.setShortcut('2', 'r');
 		itemHelp.setShortcut('3', 'h');
 
 		return true;
@@ -279,15 +278,15 @@ public class ConfigurationActivity extends PreferenceActivity implements
 
 		// A new interval moves the next request to now plus that many minutes. For example, with
 		// "15" at 10:00 the next request is at 10:15.
-		if (key.equals("interval")) {
+		if (key.equals(PREF_INTERVAL)) {
 
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(new Date());
 
 			// The interval is stored as a string, and a value that is not a number throws here.
-			int intveral = Integer.valueOf(prefs.getString("interval", "5"));
+			int interval = Integer.valueOf(prefs.getString(PREF_INTERVAL, "5"));
 
-			cal.add(GregorianCalendar.MINUTE, intveral);
+			cal.add(GregorianCalendar.MINUTE, interval);
 			DataHelper.getInstance().setNextRequest(cal.getTime());
 		}
 	}
@@ -352,7 +351,7 @@ public class ConfigurationActivity extends PreferenceActivity implements
 				"offtimeStop", "06:00")));
 
 		try {
-			int i = Integer.parseInt(prefs.getString("interval", "5"));
+			int i = Integer.parseInt(prefs.getString(PREF_INTERVAL, "5"));
 
 			String summary = "Every " + i + " minutes";
 
@@ -363,7 +362,7 @@ public class ConfigurationActivity extends PreferenceActivity implements
 			} else if (i >= 60) {
 				summary = "Every " + (i / 60) + " hours";
 			}
-			interval.setSummary(summary);
+			intervalPref.setSummary(summary);
 
 		} catch (Exception e) {
 			Log.e("TiNag", "Exception:", e);
@@ -373,7 +372,7 @@ public class ConfigurationActivity extends PreferenceActivity implements
 
 			// Parse errors in either summary are only logged, so that summary keeps its previous
 			// text.
-			int i = Integer.parseInt(prefs.getString("alarmDelay", "0"));
+			int i = Integer.parseInt(prefs.getString(PREF_ALARM_DELAY, "0"));
 			String summary = "Alarm every " + i + " minutes";
 
 			if (i == 0) {
@@ -382,7 +381,7 @@ public class ConfigurationActivity extends PreferenceActivity implements
 				summary = "Every hour";
 			}
 
-			delay.setSummary(summary);
+			delayPref.setSummary(summary);
 
 		} catch (Exception e) {
 			Log.e("TiNag", "Exception:", e);

@@ -187,23 +187,23 @@ public class HostListActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem item = menu.add(0, MENU_CONFIG, 0, getString(R.string.config));
+		MenuItem item = menu.add(Menu.NONE, MENU_CONFIG, Menu.NONE, getString(R.string.config));
 		item.setIcon(android.R.drawable.ic_menu_preferences);
 		item.setShortcut('0', 'c');
 
-		item = menu.add(0, MENU_REFRESH, 0, getString(R.string.refresh));
+		item = menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, getString(R.string.refresh));
 		item.setIcon(android.R.drawable.ic_menu_revert);
 		item.setShortcut('1', 'r');
 
-		item = menu.add(0, MENU_LOG, 0, getString(R.string.log));
+		item = menu.add(Menu.NONE, MENU_LOG, Menu.NONE, getString(R.string.log));
 		item.setIcon(R.drawable.log);
 		item.setShortcut('3', 'l');
 		
-		item = menu.add(0, MENU_HELP, 0, getString(R.string.help));
+		item = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, getString(R.string.help));
 		item.setIcon(android.R.drawable.ic_menu_help);
 		item.setShortcut('2', 'h');
 
-		item = menu.add(0, MENU_FILTER, 0, getString(R.string.filter));
+		item = menu.add(Menu.NONE, MENU_FILTER, Menu.NONE, getString(R.string.filter));
 		item.setIcon(R.drawable.menufilter);
 		item.setShortcut('4', 'f');
 

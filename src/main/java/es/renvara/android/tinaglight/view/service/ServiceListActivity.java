@@ -202,33 +202,33 @@ public class ServiceListActivity extends BaseActivity implements
 		}
 	}
 
-	private static final int MENU_CONFIG = 1;
-	private static final int MENU_REFRESH = 2;
-	private static final int MENU_HELP = 3;
-	private static final int MENU_LOG = 4;
-	private static final int MENU_FILTER = 5;
+	private static final int MENU_CONFIG = Menu.FIRST;
+	private static final int MENU_REFRESH = Menu.FIRST + 1;
+	private static final int MENU_HELP = Menu.FIRST + 2;
+	private static final int MENU_LOG = Menu.FIRST + 3;
+	private static final int MENU_FILTER = Menu.FIRST + 4;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		MenuItem m = menu.add(0, MENU_CONFIG, 0, this.getString(R.string.config));
+		MenuItem m = menu.add(Menu.NONE, MENU_CONFIG, Menu.NONE, this.getString(R.string.config));
 		m.setIcon(android.R.drawable.ic_menu_preferences);
 		m.setShortcut('0', 'c');
 
-		m = menu.add(0, MENU_REFRESH, 0, this.getString(R.string.refresh));
+		m = menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, this.getString(R.string.refresh));
 		m.setIcon(android.R.drawable.ic_menu_revert);
 		m.setShortcut('1', 'r');
 
-		m = menu.add(0, MENU_LOG, 0, this.getString(R.string.log));
+		m = menu.add(Menu.NONE, MENU_LOG, Menu.NONE, this.getString(R.string.log));
 		m.setIcon(R.drawable.log);
 		m.setShortcut('3', 'l');
 
-		m = menu.add(0, MENU_HELP, 0, this.getString(R.string.help));
+		m = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, this.getString(R.string.help));
 		m.setIcon(android.R.drawable.ic_menu_help);
 		m.setShortcut('2', 'h');
 
-		m = menu.add(0, MENU_FILTER, 0, this.getString(R.string.filter));
+		m = menu.add(Menu.NONE, MENU_FILTER, Menu.NONE, this.getString(R.string.filter));
 		m.setIcon(R.drawable.menufilter);
 		m.setShortcut('4', 'f');
 

@@ -234,16 +234,16 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
    public boolean onCreateOptionsMenu(final Menu menu)
    {
       super.onCreateOptionsMenu(menu);
-      itemConfig = menu.add(0, MENU_CONFIG, Menu.NONE, getString(R.string.config));
+      itemConfig = menu.add(Menu.NONE, MENU_CONFIG, Menu.NONE, getString(R.string.config));
       itemConfig.setIcon(android.R.drawable.ic_menu_preferences);
       itemConfig.setShortcut('0', 'c');
-      itemRefresh = menu.add(0, MENU_REFRESH, Menu.NONE, getString(R.string.refresh));
+      itemRefresh = menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, getString(R.string.refresh));
       itemRefresh.setIcon(android.R.drawable.ic_menu_revert);
       itemRefresh.setShortcut('1', 'r');
-      itemHelp = menu.add(0, MENU_HELP, Menu.NONE, getString(R.string.help));
+      itemHelp = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, getString(R.string.help));
       itemHelp.setIcon(android.R.drawable.ic_menu_help);
       itemHelp.setShortcut('2', 'h');
-      MenuItem itemLog = menu.add(0, MENU_LOG, Menu.NONE, getString(R.string.log));
+      MenuItem itemLog = menu.add(Menu.NONE, MENU_LOG, Menu.NONE, getString(R.string.log));
       itemLog.setIcon(R.drawable.log);
       itemLog.setShortcut('3', 'l');
       return true;
