@@ -86,8 +86,7 @@ public class HostDetailActivity extends DetailPageActivity {
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override
@@ -238,8 +237,8 @@ public class HostDetailActivity extends DetailPageActivity {
 			commentTable.removeAllViews();
 
 			for (Comment c : list) {
-				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				LinearLayout layout = (LinearLayout) vi.inflate(R.layout.row_comment, null);
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.row_comment, null);
 
 				commentTable.addView(layout);
 				setViewValue(layout, R.id.entryTime, c.getEntryTime());

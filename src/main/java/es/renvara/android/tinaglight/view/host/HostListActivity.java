@@ -29,7 +29,6 @@ import es.renvara.android.tinaglight.view.config.ConfigurationActivity;
 import es.renvara.android.tinaglight.view.help.HelpActivity;
 import es.renvara.android.tinaglight.view.log.NotificationLogActivity;
 
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,7 +130,7 @@ public class HostListActivity extends BaseActivity implements
 		setContentView(R.layout.activity_hostlist);
 		hostListAdapter = new HostListAdapter(this);
 		// Hosts are grouped by account name, so two accounts with the same name share one list.
-		hostListAdapter.setDataList((List) DataHelper.getInstance().getHostList().get(account.getAccountname()));
+		hostListAdapter.setDataList(DataHelper.getInstance().getHostList().get(account.getAccountname()));
 		hostListView = (ListView) findViewById(R.id.hostList);
 		hostListView.setAdapter(hostListAdapter);
 		hostListView.setOnItemClickListener(this);
@@ -177,10 +176,10 @@ public class HostListActivity extends BaseActivity implements
 
 	@Override
 	protected void onResume() {
-		IntentFilter movementFilter = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				"es.renvara.android.tinaglight.HOSTLIST_CHANGED");
 		updateReceiver = new NagUpdateReceiver();
-		registerReceiver(updateReceiver, movementFilter);
+		registerReceiver(updateReceiver, filter);
 		super.onResume();
 	}
 
@@ -258,7 +257,7 @@ public class HostListActivity extends BaseActivity implements
 								Log.e("TiNag", "selected [" + which
 										+ "]");
 								String subTitle = getResources().getString(R.string.hostList);
-								// Dialog item order: 0 clears the filter, 1 shows slots 0 and 1
+								// Dialog item order: 0 clears the filter, 1 shows DOWN and UNREACHABLE
 								// together, and each later item maps to slot which minus 2. The
 								// array must therefore hold at most 6 entries.
 								if (which == 0) {
@@ -269,8 +268,8 @@ public class HostListActivity extends BaseActivity implements
 										filterIcon.setVisibility(View.GONE);
 								} else if (which == 1) {
 									boolean[] f = new boolean[4];
-									f[0] = true;
-									f[1] = true;
+									f[HostStatus.DOWN.ordinal()] = true;
+									f[HostStatus.UNREACHABLE.ordinal()] = true;
 									hostListAdapter.setFilter(f);
 									activeFilter = f;
 									subTitle = "All faulty";

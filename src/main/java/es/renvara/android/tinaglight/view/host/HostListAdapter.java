@@ -24,7 +24,7 @@ public class HostListAdapter implements ListAdapter {
 
 	private final Context context;
 
-	private final LayoutInflater vi;
+	private final LayoutInflater inflater;
 
 	private List<Host> dataList;
 
@@ -39,7 +39,7 @@ public class HostListAdapter implements ListAdapter {
 
 	public HostListAdapter(Context ctx) {
 		this.context = ctx;
-		this.vi = (LayoutInflater) context
+		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		filter = null;
 	}
@@ -48,11 +48,11 @@ public class HostListAdapter implements ListAdapter {
 	 * The array is indexed by HostStatus ordinal; null shows all hosts. The filtered list is a
 	 * snapshot of the data list at this call.
 	 */
-	public void setFilter(boolean nfilter[]) {
+	public void setFilter(boolean newFilter[]) {
 		Log.i("TiNag", "filter activated");
-		filter = nfilter;
+		filter = newFilter;
 
-		if (null != nfilter) {
+		if (null != newFilter) {
 			filteredList = new Vector<Host>();
 			if (dataList != null) {
 				for (final Host h : dataList) {
@@ -70,10 +70,10 @@ public class HostListAdapter implements ListAdapter {
 	}
 
 	public void enableView(View v, int viewid, boolean enable) {
-		View iv = v.findViewById(viewid);
-		if (null != iv) {
+		View view = v.findViewById(viewid);
+		if (null != view) {
 
-			iv.setVisibility(enable ? View.VISIBLE : View.GONE);
+			view.setVisibility(enable ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class HostListAdapter implements ListAdapter {
 			final ViewGroup parent) {
 		final Host h = getDisplayList().get(position);
 		// A fresh row is always inflated and convertView is never reused.
-		View v = this.vi.inflate(R.layout.list_item_host, null);
+		View v = this.inflater.inflate(R.layout.list_item_host, null);
 		v.setBackgroundResource(h.getStatus().getColor());
 
 		// light version: entries from DemoCondition.MAX_HOSTS on are masked

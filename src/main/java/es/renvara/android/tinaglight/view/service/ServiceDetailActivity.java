@@ -103,8 +103,7 @@ public class ServiceDetailActivity extends DetailPageActivity {
 					}
 				});
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override
@@ -142,12 +141,10 @@ public class ServiceDetailActivity extends DetailPageActivity {
 		final TextView view = (TextView) this.findViewById(id);
 		if (!currentState) {
 			view.setText(R.string.disabled);
-			// Negative ints are packed ARGB colours; the sign comes from the alpha byte being
-			// above 0x7F.
-			view.setBackgroundColor(-718295);
+			view.setBackgroundColor(0xFFF50A29);
 		} else {
 			view.setText(R.string.enabled);
-			view.setBackgroundColor(-15366382);
+			view.setBackgroundColor(0xFF158712);
 		}
 
 		view.setOnClickListener(new View.OnClickListener() {
@@ -226,9 +223,9 @@ public class ServiceDetailActivity extends DetailPageActivity {
 			if (this.service.isAcknowledged()) {
 				// acknowledged services get a distinct header colour
 				if (service.getStatus() == ServiceStatus.CRITICAL)
-					view.setBackgroundColor(-32768);
+					view.setBackgroundColor(0xFFFF8000);
 				else
-					view.setBackgroundColor(-3014912);
+					view.setBackgroundColor(0xFFD1FF00);
 
 			}
 
@@ -250,20 +247,20 @@ public class ServiceDetailActivity extends DetailPageActivity {
 					.getScheduledDowntime());
 			setViewValue(R.id.lastUpdate, service.getStateInfo().getLastUpdate());
 
-			ArrayList<Comment> lst = service.getCommentList();
-			if (lst != null) {
-				TableLayout tab = (TableLayout) this.findViewById(R.id.commentsTable);
+			ArrayList<Comment> comments = service.getCommentList();
+			if (comments != null) {
+				TableLayout commentTable = (TableLayout) this.findViewById(R.id.commentsTable);
 
 				// let's start from 0
-				tab.removeAllViews();
+				commentTable.removeAllViews();
 
-				for (Comment comment : lst) {
+				for (Comment comment : comments) {
 					LayoutInflater inflater = (LayoutInflater) this
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					LinearLayout li = (LinearLayout) inflater.inflate(
 							R.layout.row_comment, null);
 
-					tab.addView(li);
+					commentTable.addView(li);
 
 					setViewValue(li, R.id.entryTime, comment.getEntryTime());
 					setViewValue(li, R.id.author, comment.getAuthor());

@@ -42,7 +42,7 @@ public class ServiceListActivity extends BaseActivity implements
 	private DataHelper dataHelper;
 	private NagUpdateReceiver updateReceiver;
 	private ListView serviceListView;
-	private ServiceListAdapter sla;
+	private ServiceListAdapter serviceListAdapter;
 	private NagiosAccount account;
 	/**
 	 * One flag per ServiceStatus ordinal below 5; any true entry makes the filter active.
@@ -96,10 +96,10 @@ public class ServiceListActivity extends BaseActivity implements
 		}
 
 		// The adapter is only created when a host list exists, hence the null check.
-		if (isFilterSet() && sla != null) {
-			sla.setFilter(activeFilter);
+		if (isFilterSet() && serviceListAdapter != null) {
+			serviceListAdapter.setFilter(activeFilter);
 
-			this.serviceListView.setAdapter(sla);
+			this.serviceListView.setAdapter(serviceListAdapter);
 		}
 		// The account is dereferenced here without a null check, so an unknown account index
 		// throws.
@@ -115,12 +115,11 @@ public class ServiceListActivity extends BaseActivity implements
 		if (hostList != null) {
 			this.serviceListView = (ListView) findViewById(R.id.serviceList);
 
-			this.sla = new ServiceListAdapter(this);
-			sla.setHostList(hostList);
+			this.serviceListAdapter = new ServiceListAdapter(this);
+			serviceListAdapter.setHostList(hostList);
 
-			ListView listView = (ListView) findViewById(R.id.serviceList);
-			listView.setAdapter(this.sla);
-			listView.setOnItemClickListener(this);
+			serviceListView.setAdapter(this.serviceListAdapter);
+			serviceListView.setOnItemClickListener(this);
 
 			// empty view shown when a filter matches nothing
 			View emptyView = findViewById(R.id.emptyView);
@@ -147,11 +146,11 @@ public class ServiceListActivity extends BaseActivity implements
 
 	@Override
 	protected void onResume() {
-		IntentFilter movementFilter = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				"es.renvara.android.tinaglight.SERVICELIST_CHANGED");
 
 		updateReceiver = new NagUpdateReceiver();
-		this.registerReceiver(updateReceiver, movementFilter);
+		this.registerReceiver(updateReceiver, filter);
 		super.onResume();
 	}
 
@@ -172,9 +171,9 @@ public class ServiceListActivity extends BaseActivity implements
 	 * List rows mix hosts and services; each opens its own detail activity with the indices that
 	 * activity reads.
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Object o = sla.getItem(position);
+		Object o = serviceListAdapter.getItem(position);
 
 		if (o instanceof Host) {
 			Intent myIntent = new Intent(this, HostDetailActivity.class);
@@ -236,28 +235,28 @@ public class ServiceListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem aItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
-		super.onOptionsItemSelected(aItem);
+		super.onOptionsItemSelected(item);
 
-		switch (aItem.getItemId()) {
+		switch (item.getItemId()) {
 		case MENU_CONFIG:
 			Intent myIntent = new Intent(this, ConfigurationActivity.class);
 			startActivityForResult(myIntent, 0);
 			break;
 		case MENU_REFRESH:
-			Intent myIntent1 = new Intent(
+			Intent refreshIntent = new Intent(
 					"es.renvara.android.tinaglight.GET_LISTS");
-			myIntent1.putExtra("account", this.account.getIndex());
-			this.sendBroadcast(myIntent1);
+			refreshIntent.putExtra("account", this.account.getIndex());
+			this.sendBroadcast(refreshIntent);
 			break;
 		case MENU_HELP:
-			Intent myIntent2 = new Intent(this, HelpActivity.class);
-			startActivityForResult(myIntent2, 0);
+			Intent helpIntent = new Intent(this, HelpActivity.class);
+			startActivityForResult(helpIntent, 0);
 			break;
 		case MENU_LOG:
-			Intent myIntentLog = new Intent(this, NotificationLogActivity.class);
-			startActivityForResult(myIntentLog, 0);
+			Intent logIntent = new Intent(this, NotificationLogActivity.class);
+			startActivityForResult(logIntent, 0);
 			break;
 		case MENU_FILTER:
 			Dialog dlg = createFilterDialog();
@@ -273,10 +272,10 @@ public class ServiceListActivity extends BaseActivity implements
 	/**
 	 * Dialog items: 0 clears the filter, 1 shows all faulty, and item n from 2 on filters on the
 	 * status with ordinal n minus 2, so the array resource order must follow the ServiceStatus
-	 * order. The faulty case sets ordinals 0 and 1, which assumes those are CRITICAL and WARN.
+	 * order. The faulty case sets CRITICAL and WARN.
 	 */
 	protected Dialog createFilterDialog() {
-		Dialog dlg = new AlertDialog.Builder(this).setTitle(R.string.filter)
+		return new AlertDialog.Builder(this).setTitle(R.string.filter)
 				.setItems(getResources().getTextArray(R.array.filter_dialog_services),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -286,22 +285,22 @@ public class ServiceListActivity extends BaseActivity implements
 								activeFilter = new boolean[5];
 								getIntent().putExtra("filter", which == 0 ? -1
 										: which == 1 ? ServiceStatus.FAULTY.ordinal() : which - 2);
-								if (sla == null)
+								if (serviceListAdapter == null)
 									return;
 
 								String subTitle = ServiceListActivity.this.getResources()
 										.getString(R.string.serviceList);
 								View filterIcon = findViewById(R.id.imageFilter);
 								if (which == 0) { // show all
-									sla.setFilter(null);
+									serviceListAdapter.setFilter(null);
 									if (filterIcon != null)
 										filterIcon.setVisibility(View.GONE);
 								} else if (which == 1) { // show all faulty
 									boolean tmpFilter[] = new boolean[5];
-									tmpFilter[0] = true;
-									tmpFilter[1] = true;
+									tmpFilter[ServiceStatus.CRITICAL.ordinal()] = true;
+									tmpFilter[ServiceStatus.WARN.ordinal()] = true;
 
-									sla.setFilter(tmpFilter);
+									serviceListAdapter.setFilter(tmpFilter);
 									subTitle = "All faulty";
 
 									if (filterIcon != null)
@@ -310,7 +309,7 @@ public class ServiceListActivity extends BaseActivity implements
 									boolean tmpFilter[] = new boolean[5];
 									tmpFilter[which - 2] = true;
 
-									sla.setFilter(tmpFilter);
+									serviceListAdapter.setFilter(tmpFilter);
 									subTitle = getFilterName(tmpFilter);
 
 									if (filterIcon != null)
@@ -319,13 +318,11 @@ public class ServiceListActivity extends BaseActivity implements
 
 								// The adapter is set again so the list view redraws with the new
 								// filter.
-								ServiceListActivity.this.serviceListView.setAdapter(sla);
+								ServiceListActivity.this.serviceListView.setAdapter(serviceListAdapter);
 								ServiceListActivity.this.setTitleBar(account.getAccountname(),
 										subTitle);
 							}
 						}).create();
-
-		return dlg;
 	}
 
 	/**

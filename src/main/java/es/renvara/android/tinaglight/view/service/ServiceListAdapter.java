@@ -32,7 +32,7 @@ public class ServiceListAdapter implements ListAdapter {
 
 	private final Context context;
 
-	private final LayoutInflater vi;
+	private final LayoutInflater inflater;
 
 	private List<Object> dataList;
 
@@ -42,18 +42,18 @@ public class ServiceListAdapter implements ListAdapter {
 
 	public ServiceListAdapter(Context ctx) {
 		this.context = ctx;
-		this.vi = (LayoutInflater) context
+		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		filter = null;
 	}
 
-	public void setFilter(boolean nfilter[]) {
+	public void setFilter(boolean newFilter[]) {
 		Log.i("TiNag", "filter activated");
-		filter = nfilter;
+		filter = newFilter;
 
 		// Passing null turns filtering off and leaves the previous filtered list in place, unused
 		// until a filter is set again.
-		if (null != nfilter) {
+		if (null != newFilter) {
 			filteredList = new Vector<Object>();
 
 			// Hosts are matched by name, so two hosts with the same name both appear if either has
@@ -71,7 +71,7 @@ public class ServiceListAdapter implements ListAdapter {
 						if (filter[s.getStatus().ordinal()]) {
 							if (s.getHost() != null) {
 								hostsWithMatchingServices
-										.add(((Service) s).getHost().getName());
+										.add(s.getHost().getName());
 							}
 						}
 					}
@@ -109,10 +109,10 @@ public class ServiceListAdapter implements ListAdapter {
 	}
 
 	public void enableView(View v, int viewid, boolean enable) {
-		View iv = v.findViewById(viewid);
-		if (null != iv) {
+		View view = v.findViewById(viewid);
+		if (null != view) {
 
-			iv.setVisibility(enable ? View.VISIBLE : View.GONE);
+			view.setVisibility(enable ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class ServiceListAdapter implements ListAdapter {
 		} else {
 			final Host h = (Host) this.getDisplayList().get(position);
 			// A fresh row is always inflated and convertView is never reused.
-			v = this.vi.inflate(R.layout.list_item_host_service, null);
+			v = this.inflater.inflate(R.layout.list_item_host_service, null);
 			// demo version: entries from position 4 on are masked
 			if (position >= 4) {
 				v.setBackgroundColor( 0x008F997A );
@@ -210,7 +210,7 @@ public class ServiceListAdapter implements ListAdapter {
 		} else {
 			Service s = (Service) getDisplayList().get(position);
 
-			v = this.vi.inflate(R.layout.list_item_service, null);
+			v = this.inflater.inflate(R.layout.list_item_service, null);
 			// The status colour resource is applied first so that an acknowledged service can
 			// override it with a fixed colour.
 			v.setBackgroundResource(s.getStatus().getColor());

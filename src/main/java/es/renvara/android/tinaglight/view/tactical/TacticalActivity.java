@@ -177,9 +177,9 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
       // redirect to the active account - when normal start
       if (getIntent().getExtras() != null)
       {
-         int act = getIntent().getExtras().getInt("account", 0);
-         Log.i("TiNag", "show account " + act);
-         paginator.setCurrentScreen(act, false);
+         int accountIndex = getIntent().getExtras().getInt("account", 0);
+         Log.i("TiNag", "show account " + accountIndex);
+         paginator.setCurrentScreen(accountIndex, false);
       }
       // redirect to other screen choosen via the preferences
       String startScreen = PreferenceManager.getDefaultSharedPreferences(this).getString("welcomeScreen",
@@ -288,8 +288,8 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
          startActivityForResult(myIntentHelp, 0);
          break;
       case TacticalActivity.MENU_LOG:
-         Intent myIntentHelpLog = new Intent(this, NotificationLogActivity.class);
-         startActivityForResult(myIntentHelpLog, 0);
+         Intent logIntent = new Intent(this, NotificationLogActivity.class);
+         startActivityForResult(logIntent, 0);
          break;
       default:
          result = false;
@@ -323,18 +323,18 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
       }
       // The receiver is registered here and unregistered in onPause, so updates only reach this
       // screen while it is in the foreground; every onResume must be matched by an onPause.
-      IntentFilter movementFilter = new IntentFilter("es.renvara.android.tinaglight.TACTICAL_CHANGED");
-      movementFilter.addAction("es.renvara.android.tinaglight.HOSTLIST_CHANGED");
-      movementFilter.addAction("es.renvara.android.tinaglight.SERVICELIST_CHANGED");
-      movementFilter.addAction("es.renvara.android.tinaglight.ACCOUNT_CONFIG_CHANGE");
+      IntentFilter filter = new IntentFilter("es.renvara.android.tinaglight.TACTICAL_CHANGED");
+      filter.addAction("es.renvara.android.tinaglight.HOSTLIST_CHANGED");
+      filter.addAction("es.renvara.android.tinaglight.SERVICELIST_CHANGED");
+      filter.addAction("es.renvara.android.tinaglight.ACCOUNT_CONFIG_CHANGE");
       updateReceiver = new NagUpdateReceiver();
-      registerReceiver(updateReceiver, movementFilter);
+      registerReceiver(updateReceiver, filter);
       // The interval preference is stored as a string and parsed here; a non-numeric value throws
       // NumberFormatException. An interval of 0 triggers one refresh of the current account on
       // each resume.
-      int intveral = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("interval", "5"))
+      int interval = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("interval", "5"))
             .intValue();
-      if (intveral == 0)
+      if (interval == 0)
       {
          Intent refreshIntent = new Intent("es.renvara.android.tinaglight.REFRESH");
          refreshIntent.putExtra("account", paginator.getCurrentScreen());
@@ -394,7 +394,7 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
          // viewList caches at most one page view per account index; a cached view whose layout no
          // longer matches the account status is dropped and rebuilt below.
          View view = viewList.get(account.getIndex());
-         LayoutInflater vi = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          // we have a view but it is not the one to be displayed
          if (view != null && ((gotData && view.getId() != R.layout.activity_tactical)
                || (!gotData && view.getId() != R.layout.activity_message)))
@@ -407,7 +407,7 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
          {
             if (gotData)
             {
-               view = vi.inflate(R.layout.activity_tactical, null);
+               view = inflater.inflate(R.layout.activity_tactical, null);
                // The layout resource id is reused as the view id, so later code can tell which of
                // the two layouts a cached page holds by comparing getId() against the layout ids.
                view.setId(R.layout.activity_tactical);
@@ -416,7 +416,7 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
             }
             else
             {
-               view = vi.inflate(R.layout.activity_message, null);
+               view = inflater.inflate(R.layout.activity_message, null);
                view.setId(R.layout.activity_message);
                Log.d("TiNag", "TacticalActivity::setupTacticalView() view message created");
             }
@@ -463,51 +463,51 @@ public class TacticalActivity extends BaseActivity implements PageSlider.OnScree
 
    protected void setupTacticalViewData(View view, NagiosAccount account)
    {
-      HostStatistics stats = (HostStatistics) DataHelper.getInstance().getHostStatisticsList()
+      HostStatistics hostStats = DataHelper.getInstance().getHostStatisticsList()
             .get(account.getAccountname());
-      if (stats != null)
+      if (hostStats != null)
       {
-         String down = "" + stats.getDown();
+         String down = "" + hostStats.getDown();
          // The acknowledged count is appended in parentheses only when non-zero, e.g. "3 (1)" for
          // three down hosts of which one is acknowledged.
-         if (stats.getDownAck() > 0)
+         if (hostStats.getDownAck() > 0)
          {
-            down += " (" + stats.getDownAck() + ")";
+            down += " (" + hostStats.getDownAck() + ")";
          }
          setViewValue(view, R.id.hostsDown, down);
-         String un = "" + stats.getUnreachable();
-         if (stats.getUnreachableAck() > 0)
+         String un = "" + hostStats.getUnreachable();
+         if (hostStats.getUnreachableAck() > 0)
          {
-            un += " (" + stats.getUnreachableAck() + ")";
+            un += " (" + hostStats.getUnreachableAck() + ")";
          }
          setViewValue(view, R.id.hostsUnreachable, un);
-         setViewValue(view, R.id.hostsUp, "" + stats.getUp());
-         setViewValue(view, R.id.hostsPending, "" + stats.getPending());
+         setViewValue(view, R.id.hostsUp, "" + hostStats.getUp());
+         setViewValue(view, R.id.hostsPending, "" + hostStats.getPending());
          HealthBar barHost = (HealthBar) view.findViewById(R.id.hostHealth);
          if (barHost != null)
-            barHost.setHealth((float) stats.getUp() / stats.total());
+            barHost.setHealth((float) hostStats.getUp() / hostStats.total());
       }
       else
          Log.d("TiNag", "TacticalActivity::setupTacticalView() no stasts for [" + account.getAccountname() + "]");
-      ServiceStatitics stats2 = (ServiceStatitics) DataHelper.getInstance().getServiceStatisticsList()
+      ServiceStatitics serviceStats = DataHelper.getInstance().getServiceStatisticsList()
             .get(account.getAccountname());
-      if (stats2 != null)
+      if (serviceStats != null)
       {
          Log.d("TiNag", "TacticalActivity::setupTacticalView() showing service stats [" + account.getAccountname()
                + "]");
-         String crit = "" + stats2.getCritical();
-         if (stats2.getCriticalAck() > 0)
+         String crit = "" + serviceStats.getCritical();
+         if (serviceStats.getCriticalAck() > 0)
          {
-            crit += " (" + stats2.getCriticalAck() + ")";
+            crit += " (" + serviceStats.getCriticalAck() + ")";
          }
          setViewValue(view, R.id.servicesCritical, crit);
-         setViewValue(view, R.id.servicesWarning, "" + stats2.getWarning());
-         setViewValue(view, R.id.servicesUnknown, "" + stats2.getUnknown());
-         setViewValue(view, R.id.servicesOk, "" + stats2.getOk());
-         setViewValue(view, R.id.servicesPending, "" + stats2.getPending());
+         setViewValue(view, R.id.servicesWarning, "" + serviceStats.getWarning());
+         setViewValue(view, R.id.servicesUnknown, "" + serviceStats.getUnknown());
+         setViewValue(view, R.id.servicesOk, "" + serviceStats.getOk());
+         setViewValue(view, R.id.servicesPending, "" + serviceStats.getPending());
          HealthBar barService = (HealthBar) view.findViewById(R.id.serviceHealth);
          if (barService != null)
-            barService.setHealth((float) (stats2.getOk() + stats2.getPending()) / stats2.total());
+            barService.setHealth((float) (serviceStats.getOk() + serviceStats.getPending()) / serviceStats.total());
       }
       else
          Log.d("TiNag", "TacticalActivity::setupTacticalView() no service stats for [" + account.getAccountname()

@@ -57,7 +57,7 @@ public class TacticalConfigurationActivity extends Activity {
 
 			List<Map<String, String>> menuAccounts = new ArrayList<Map<String, String>>();
 			for (NagiosAccount acc : DataHelper.getInstance().getAccountList()) {
-				menuAccounts.add(addData(acc.getAccountname()));
+				menuAccounts.add(createAccountItem(acc.getAccountname()));
 			}
 
 			SimpleAdapter adapter = new SimpleAdapter(this, menuAccounts,
@@ -138,7 +138,7 @@ public class TacticalConfigurationActivity extends Activity {
 		finish();
 	}
 
-	private Map<String, String> addData(String name) {
+	private Map<String, String> createAccountItem(String name) {
 		Map<String, String> item = new HashMap<String, String>();
 		item.put("account", name);
 		return item;

@@ -106,12 +106,12 @@ public class TacticalWidget extends AppWidgetProvider {
 		// counts and no click handler.
 		if (acc != null) {
 			// skip if no statistics are available for the account
-			HostStatistics stathosts = (HostStatistics) DataHelper.getInstance()
+			HostStatistics hostStats = DataHelper.getInstance()
 					.getHostStatisticsList().get(acc.getAccountname());
-			if (stathosts != null) {
-				ServiceStatitics statserv = (ServiceStatitics) DataHelper.getInstance()
+			if (hostStats != null) {
+				ServiceStatitics serviceStats = DataHelper.getInstance()
 						.getServiceStatisticsList().get(acc.getAccountname());
-				if (statserv != null) {
+				if (serviceStats != null) {
 
 					// click listener
 					final Intent i = new Intent(context,
@@ -135,16 +135,16 @@ public class TacticalWidget extends AppWidgetProvider {
 
 					rv.setTextViewText(R.id.accountName, acc.getAccountname());
 
-					rv.setTextViewText(R.id.countUp, stathosts.getUp() + "");
-					rv.setTextViewText(R.id.countDown, stathosts.getDown() + "");
+					rv.setTextViewText(R.id.countUp, hostStats.getUp() + "");
+					rv.setTextViewText(R.id.countDown, hostStats.getDown() + "");
 					rv.setTextViewText(R.id.countUnreach,
-							stathosts.getUnreachable() + "");
+							hostStats.getUnreachable() + "");
 
-					rv.setTextViewText(R.id.countOk, statserv.getOk() + "");
+					rv.setTextViewText(R.id.countOk, serviceStats.getOk() + "");
 					rv.setTextViewText(R.id.countWarn,
-							statserv.getWarning() + "");
+							serviceStats.getWarning() + "");
 					rv.setTextViewText(R.id.countCritical,
-							statserv.getCritical() + "");
+							serviceStats.getCritical() + "");
 				}
 			}
 		}
@@ -153,24 +153,23 @@ public class TacticalWidget extends AppWidgetProvider {
 	}
 
 	static void saveAccountPref(Context context, int appWidgetId, int account) {
-		SharedPreferences.Editor prefs = PreferenceManager
+		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences(context)
 				.edit();
 		// The key holds the widget id, e.g. "TACWIDGET_ACCOUNT12" for widget 12, so each instance
 		// keeps its own account.
-		prefs.putInt("TACWIDGET_ACCOUNT"
+		editor.putInt("TACWIDGET_ACCOUNT"
 				+ appWidgetId, account);
 		// commit writes synchronously, so the following externalUpdate in the configuration
 		// activity reads the new value.
-		prefs.commit();
+		editor.commit();
 	}
 
 	static int loadAccountPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		int account = prefs.getInt("TACWIDGET_ACCOUNT"
+		return prefs.getInt("TACWIDGET_ACCOUNT"
 				+ appWidgetId, 0);
-		return account;
 	}
 
 }
