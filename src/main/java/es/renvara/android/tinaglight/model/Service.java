@@ -35,7 +35,8 @@ public class Service extends NagiosEntity {
 	public Service(String name, ServiceStatus status, String lastCheck,
 			String duration, String message) {
 		super(name);
-		// Going through setStatus also sets statusChanged, which is true here unless status is null.
+		// Going through setStatus also sets statusChanged, which is true here unless status is
+		// null.
 		setStatus(status);
 
 		setLastCheck(lastCheck);

@@ -178,8 +178,8 @@ public abstract class BaseActivity extends Activity {
 		if(titleView != null) {
 			TextView nextRequest = (TextView) titleView.findViewById(R.id.nextRequest);
 			if(nextRequest != null) {
-				// DataHelper must already hold a next-request time; timeFormat shows only the time of
-				// day, in the device locale.
+				// DataHelper must already hold a next-request time; timeFormat shows only the
+				// time of day, in the device locale.
 				nextRequest.setText("Next check: " + timeFormat.format(DataHelper.getInstance().getNextRequest()));
 			}
 		}

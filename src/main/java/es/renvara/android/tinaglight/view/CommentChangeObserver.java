@@ -128,8 +128,8 @@ class CommentChangeObserver extends Thread {
 	
 
 	/**
-	 * Waits up to five seconds in one-second steps; onRefresh sets secondsLeft to 0, so the wait ends
-	 * after the current second.
+	 * Waits up to five seconds in one-second steps; onRefresh sets secondsLeft to 0, so the wait
+	 * ends after the current second.
 	 */
 	protected void waitForUpdate() {
 		secondsLeft = 5;

@@ -257,9 +257,9 @@ public class HostListActivity extends BaseActivity implements
 								Log.e("TiNag", "selected [" + which
 										+ "]");
 								String subTitle = getResources().getString(R.string.hostList);
-								// Dialog item order: 0 clears the filter, 1 shows DOWN and UNREACHABLE
-								// together, and each later item maps to slot which minus 2. The
-								// array must therefore hold at most 6 entries.
+								// Dialog item order: 0 clears the filter, 1 shows DOWN and
+								// UNREACHABLE together, and each later item maps to slot which
+								// minus 2. The array must therefore hold at most 6 entries.
 								if (which == 0) {
 									// discard filter - show all
 									hostListAdapter.setFilter(null);

@@ -74,8 +74,8 @@ public class TacticalParser extends NagiosParser {
 							times[0] = Double.parseDouble(st.nextToken());
 						} else {
 							Log.e("TiNag", "TacticalParser::readPerf() no next token in line ["+line+"]");
-							// A short value skips this match but rowsLeft still drops when the line ends,
-							// so later items keep their slots.
+							// A short value skips this match but rowsLeft still drops when the line
+							// ends, so later items keep their slots.
 							continue;
 						}
 						if(st.hasMoreTokens()) {
