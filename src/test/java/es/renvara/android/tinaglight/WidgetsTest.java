@@ -126,14 +126,19 @@ public class WidgetsTest {
 				.setup().get();
 	}
 
-	/** Hosts 4 up, 1 down, 1 unreachable; services 4 ok, 2 warning, 4 critical in the captured pages. */
-	private void assertCounts(int id) {
+	/**
+	 * Hosts 4 up, 1 down, 1 unreachable; services 4 ok, 2 warning, 4 critical in the captured
+	 * pages. The widget may first show what another test's poll left for the same account name.
+	 */
+	private void assertCounts(int id) throws InterruptedException {
 		int[] ids = { R.id.countUp, R.id.countDown, R.id.countUnreach, R.id.countOk, R.id.countWarn, R.id.countCritical };
-		String counts = "";
-		for (int count : ids) {
-			counts += text(id, count) + " ";
-		}
-		assertEquals("4 1 1 4 2 4 ", counts);
+		TestSupport.idleUntil(() -> {
+			String counts = "";
+			for (int count : ids) {
+				counts += text(id, count) + " ";
+			}
+			return "4 1 1 4 2 4 ".equals(counts) && TestSupport.requestsEnded();
+		});
 	}
 
 	private Intent assertTapOpensTactical(int id) {
